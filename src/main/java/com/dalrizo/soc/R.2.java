@@ -1,0 +1,5 @@
+package com.dalrizo.soc;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,169 @@
+package com.dalrizo.soc;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.dravovik.crashsight.core.api.CrashSightPlatform;
+import com.dravovik.crashsight.core.api.crash.UQMCrash;
+import com.dravovik.crashsight.core.tools.NDKHelper;
+import com.dravovik.crashsight.core.tools.UQMLog;
+import com.dravovik.crashsight.crashreport.CrashReport;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class SocMainActivity extends GCloudActivity
+{
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // start CrashSight
+        Context appCxt = getApplicationContext();
+        String filesDir = appCxt.getFilesDir().getAbsolutePath();
+        Log.e("SocMainActivity", ">>>>>> read client_version from " + filesDir);
+        File versionFile = new File(filesDir, "client_version.txt");
+        String version = "";
+        if (versionFile.exists()) {
+            Log.e("SocMainActivity", ">>>>>> read client_version.txt");
+            List<String> lines = new ArrayList<>();
+            try (BufferedReader br = new BufferedReader(new java.io.FileReader(versionFile))) {
+                String line = "";
+                while ((line = br.readLine()) != null) {
+                    lines.add(line);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            // Only the first line of client_version.txt is used; a missing or empty file, or a
+            // read error before any line, leaves version empty.
+            if (lines.size() > 0) {
+                version = lines.get(0);
+                Log.e("SocMainActivity", ">>>>>> read version " + version + " from client_version.txt");
+            }
+            else {
+                version = "";
+            }
+        }
+
+        // Config lines: 0 is the upload URL, 1 the app id, and an optional 2 the app version. With
+        // fewer than two lines, crash reporting is never initialized.
+        List<String> configList = FileReader.readTextFileFromAssets(appCxt, "android_crash_sight_config.txt");
+        if (configList.size() < 2) {
+            Log.e("SocMainActivity", ">>>>>> read android_crash_sight_config.txt failed, skip init CrashSight!!");
+        }
+        else {
+            String uploadUrl = "";
+            String appId = "";
+            String appVersion = "";
+            uploadUrl = configList.get(0);
+            appId = configList.get(1);
+            // A version from client_version.txt wins; the config's third line is only a fallback.
+            // If both are absent, appVersion stays empty and init skips setAppVersion.
+            if (configList.size() > 2 && version.isEmpty()) {
+                appVersion = configList.get(2);
+            } else {
+                appVersion = version;
+            }
+            Log.d("SocMainActivity", ">>>>>> read android_crash_sight_config.txt: uploadUrl:" + uploadUrl + " appId:" + appId + " appVersion:" + appVersion);
+            init(uploadUrl, appId, appVersion, false);
+        }
+        // end CrashSight
+        super.onCreate(savedInstanceState);
+    }
+    /**
+     * Returns without calling initCrashReport when no platform activity is available or the native
+     * library fails to load; the server URL may already have been set by then.
+     */
+    public void init(String uploadUrl, String appId, String version, boolean debugMode) {
+        if (uploadUrl != null) {
+            CrashReport.setServerUrl(uploadUrl);
+        }
+        Context context = CrashSightPlatform.getActivity();
+        if (context == null) {
+            UQMLog.e("CrashSight platform get activity failed.");
+            return;
+        }
+        boolean isloaded = NDKHelper.loadSO();
+        if(isloaded){
+            UQMLog.e("CrashSightCore.so is loaded successfully");
+        }else{
+            UQMLog.e("CrashSightCore.so is loaded failed");
+            return;
+        }
+        CrashReport.UserStrategy userStrategy = new CrashReport.UserStrategy(context);
+        userStrategy.setCrashHandleCallback(new CrashReport.CrashHandleCallback() {
+            @Override
+            public synchronized Map<String, String> onCrashHandleStart(int crashType, String errorType, String errorMessage, String errorStack) {
+                Map<String, String> map = super.onCrashHandleStart(crashType, errorType, errorMessage, errorStack);
+                // The base callback may return null; a new map lets extmsg still be added.
+                if (map == null) {
+                    map = new HashMap<>();
+                }
+                // Any exception only drops the extmsg entry; the map is still returned to the
+                // reporter.
+                try {
+                    String extraMessage = UQMCrash.attachmentMessageForException(crashType);
+                    if(extraMessage.length()>0) {
+                        UQMLog.d("CrashSight extra message report ok, message : " + extraMessage);
+                        map.put("extmsg", extraMessage);
+                    }else{
+                        UQMLog.d("CrashSight extra message is empty");
+                    }
+                }catch (Exception e){
+                    UQMLog.e("onCrashHandleStart extra message report error, message : " + e.getMessage());
+                }
+                return map;
+            }
+
+            @Override
+            public byte[] onCrashHandleStart2GetExtraDatas(int crashType, String errorType, String errorMessage, String errorStack) {
+                byte[] extraByte = null;
+                try {
+                    extraByte = UQMCrash.attachmentForException(crashType);
+                    if(extraByte != null && extraByte.length > 0) {
+                        UQMLog.d("CrashSight extraBinaryMessage data report ok");
+                    }
+                    else{
+                        // An empty array is turned into null, so the result is either null or
+                        // non-empty data.
+                        UQMLog.d("CrashSight extraBinaryMessage data is empty");
+                        extraByte = null;
+                    }
+                }catch (Exception e){
+                    UQMLog.e("onCrashHandleStart2GetExtraData exception, message : " + e.getMessage());
+                    extraByte = null;
+                }
+                return extraByte;
+            }
+            @Override
+            public synchronized String onCrashHandleStart2GetLogPath(int crashType, String errorType, String errorMessage, String stackTrace) {
+              String logPath = null;
+              try {
+                logPath = UQMCrash.attachmentLogPathForException(crashType);
+                if (logPath != null && logPath.length() > 0) {
+                  UQMLog.d("[attach] CrashSight get log path report ok");
+                } else {
+                  // An empty path is reported as null, like a missing one.
+                  UQMLog.d("[attach] CrashSight get log path is empty");
+                  logPath = null;
+                }
+              } catch (Exception e) {
+                UQMLog.e("[attach] onCrashHandleStart2GetLogPath exception, message : %s", e.getMessage());
+                logPath = null;
+              }
+              return logPath;
+            }
+        });
+        CrashReport.initCrashReport(context, appId, debugMode, userStrategy);
+        if (version != null && version.length() != 0) {
+            CrashReport.setAppVersion(version);
+        } else {
+            Log.e("SocMainActivity", ">>>>>> CrashSight: appVersion is null or empty!");
+        }
+    }
+}

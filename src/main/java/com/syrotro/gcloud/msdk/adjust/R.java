@@ -1,0 +1,14 @@
+package com.syrotro.gcloud.msdk.adjust;
+
+public final class R {
+
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 0x7f100022;
+
+        private string() {
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.valneria.apm.queue;
+
+import java.util.Deque;
+import java.util.LinkedList;
+
+public class ItemQueue {
+    private Deque<QueueItem> items = new LinkedList<>();
+
+    public QueueItem popItem() {
+        synchronized (this) {
+            QueueItem item;
+            if (!items.isEmpty()) {
+                // add appends at the tail, so popping the tail returns items newest first.
+                item = items.removeLast();
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public boolean pushItem(QueueItem element) {
+        synchronized (this) {
+            // Refusing null means a null from popItem only ever signals an empty queue.
+            if (element != null) {
+                items.add(element);
+                return true;
+            }
+        }
+        return false;
+    }
+}
