@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Each lifecycle callback runs the superclass first and then forwards to GCloudAppLifecycle.
  */
-public class GCloudActivity extends UnityPlayerActivity {
+public class GCloudActivity extends SocActivityBase {
         static {
             loadPluginByReflection("PluginCrosCurl");
             loadPluginByReflection("TDataMaster");

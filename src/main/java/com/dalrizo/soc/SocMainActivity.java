@@ -1,14 +1,21 @@
 package com.dalrizo.soc;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.dravovik.crashsight.core.api.CrashSightPlatform;
 import com.dravovik.crashsight.core.api.crash.UQMCrash;
 import com.dravovik.crashsight.core.tools.NDKHelper;
 import com.dravovik.crashsight.core.tools.UQMLog;
 import com.dravovik.crashsight.crashreport.CrashReport;
+import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -20,6 +27,12 @@ import java.util.Map;
 
 public class SocMainActivity extends GCloudActivity
 {
+    private static final int PERMISSION_REQUEST_CODE = 1001;
+
+    ScreenShotListenManager screenShotListenManager;
+    String path;
+    boolean isHasScreenShotListener = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // start CrashSight
@@ -74,6 +87,11 @@ public class SocMainActivity extends GCloudActivity
         }
         // end CrashSight
         super.onCreate(savedInstanceState);
+
+        // 检查并请求权限
+        if (checkAndRequestPermissions()) {
+            initScreenshotListener();
+        }
     }
     /**
      * Returns without calling initCrashReport when no platform activity is available or the native
@@ -164,6 +182,88 @@ public class SocMainActivity extends GCloudActivity
             CrashReport.setAppVersion(version);
         } else {
             Log.e("SocMainActivity", ">>>>>> CrashSight: appVersion is null or empty!");
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopScreenShotListen();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (requestCode == PERMISSION_REQUEST_CODE) {
+            // An empty result array means the request was cancelled. Only index 0 is checked
+            // because exactly one permission is ever requested.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // 权限被授予，初始化截屏监听
+                initScreenshotListener();
+            }
+        }
+    }
+
+    private boolean checkAndRequestPermissions() {
+        // From Android 13 (API 33), reading images needs READ_MEDIA_IMAGES; older versions use
+        // READ_EXTERNAL_STORAGE.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // Android 13+ 使用新的媒体权限
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES)
+                    != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.READ_MEDIA_IMAGES},
+                    PERMISSION_REQUEST_CODE);
+                // Returning false defers setup, because the grant arrives later in
+                // onRequestPermissionsResult, which starts the listener itself.
+                return false;
+            }
+        } else {
+            // Android 13以下使用传统的外部存储权限
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                    != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                    PERMISSION_REQUEST_CODE);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void initScreenshotListener() {
+        screenShotListenManager = ScreenShotListenManager.newInstance(this);
+        startScreenShotListen();
+    }
+
+    private void startScreenShotListen() {
+        // The flag stops a second start from registering the listener twice. It only becomes true
+        // once a manager exists.
+        if(!isHasScreenShotListener) {
+            if(screenShotListenManager != null) {
+                screenShotListenManager.setListener(new ScreenShotListenManager.OnScreenShotListener() {
+                    @Override
+                    public void onShot(String imagePath) {
+                        path = imagePath;
+                        // The first argument must match a GameObject name in the Unity scene and
+                        // "onShot" a method on it, or nothing receives the path.
+                        UnityPlayer.UnitySendMessage("ScreenShotListenManager", "onShot", path);
+                    }
+                });
+
+                screenShotListenManager.startListen();
+                isHasScreenShotListener = true;
+            }
+        }
+    }
+
+    private void stopScreenShotListen() {
+        if(isHasScreenShotListener) {
+            if(screenShotListenManager != null) {
+                screenShotListenManager.stopListen();
+                isHasScreenShotListener = false;
+            }
         }
     }
 }

@@ -1,5 +1,0 @@
-package com.dalrizo.soc;
-
-public final class R {
-    private R() {}
-}
