@@ -17,9 +17,9 @@ import android.provider.MediaStore;
 
 import com.dravovik.crashsight.core.api.crash.UQMCrash;
 import com.dravovik.crashsight.crashreport.CrashReport;
-import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +31,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
+
+import testsupport.LocalServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,26 +124,16 @@ public class SocMainActivityTest {
 
     @Test
     public void crashReachesReportServerWithCallbackExtras() throws Exception {
-        URL url = new URL(FileReader.readTextFileFromAssets(RuntimeEnvironment.getApplication(), "android_crash_sight_config.txt").get(0));
-        BlockingQueue<String> bodies = new ArrayBlockingQueue<>(4);
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", url.getPort()), 0);
-        server.createContext(url.getPath(), exchange -> {
-            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
+        String url = FileReader.readTextFileFromAssets(RuntimeEnvironment.getApplication(), "android_crash_sight_config.txt").get(0);
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        try {
+        try (LocalServer server = new LocalServer(url).on(new URL(url).getPath(), 200, "")) {
             Thread.setDefaultUncaughtExceptionHandler(null);
             UQMCrash.attachedMessage = "level=3";
             UQMCrash.attachedData = "blob".getBytes(StandardCharsets.UTF_8);
             UQMCrash.attachedLogPath = "";
             Robolectric.buildActivity(SocMainActivity.class).setup();
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
-            String body = bodies.poll(10, TimeUnit.SECONDS);
-            assertNotNull(body);
-            org.json.JSONObject report = new org.json.JSONObject(body);
+            JSONObject report = new JSONObject(server.next()[1]);
             assertEquals("soc-local-app", report.getString("appId"));
             assertEquals("1.0.0", report.getString("appVersion"));
             assertEquals("boom", report.getString("message"));
@@ -156,7 +144,6 @@ public class SocMainActivityTest {
             UQMCrash.attachedMessage = "";
             UQMCrash.attachedData = null;
             Thread.setDefaultUncaughtExceptionHandler(before);
-            server.stop(0);
         }
     }
 

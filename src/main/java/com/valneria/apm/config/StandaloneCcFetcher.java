@@ -7,7 +7,7 @@ import android.os.Environment;
 
 import com.valneria.apm.apm.ApmConstants;
 import com.valneria.apm.util.ConfigUrls;
-import com.valneria.apm.util.Logger;
+import com.valneria.apm.utils.Logger;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -7,7 +7,7 @@ import android.util.JsonReader;
 
 import com.valneria.apm.apm.ApmConstants;
 import com.valneria.apm.util.DeviceInfo;
-import com.valneria.apm.util.Logger;
+import com.valneria.apm.utils.Logger;
 import com.valneria.apm.jni.TApmNativeHelper;
 
 import java.io.File;

@@ -8,7 +8,7 @@ import android.os.SystemClock;
 
 import com.valneria.apm.apm.ApmConstants;
 import com.valneria.apm.util.StorageUtil;
-import com.valneria.apm.util.Logger;
+import com.valneria.apm.utils.Logger;
 import com.valneria.apm.util.ConfigUrls;
 
 import java.io.BufferedInputStream;
@@ -380,7 +380,7 @@ public class RequestImp {
 				} catch (Throwable e) {
 				}
 			}
-		} while ((redirectTimes < MAX_REDIRECT_TIMES)
+		} while ((redirectTimes <= MAX_REDIRECT_TIMES)
 				&& (tryTimes < RETRY_TIMES));
 
 		return null;
