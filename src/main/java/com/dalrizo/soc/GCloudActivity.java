@@ -49,6 +49,8 @@ public class GCloudActivity extends SocActivityBase {
 
         private final int PermissionRequestCode = 100;
 
+        private SignalStrengthHelper signalStrengthHelper;
+
         // 负责请求权限
         private void RequestPermission(Activity activity, List<String> permissions, int requestCode) {
             if (activity == null || permissions == null)
@@ -81,6 +83,7 @@ public class GCloudActivity extends SocActivityBase {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            signalStrengthHelper = new SignalStrengthHelper(this);
             // Observers are added before the lifecycle onCreate below so they are registered when
             // it is dispatched.
             GCloudAppLifecycle.Instance.addObserverByName("com.gsdk.gcloud.GCloudAppLifecycleListener");
@@ -117,6 +120,7 @@ public class GCloudActivity extends SocActivityBase {
         @Override
         public void onDestroy() {
             super.onDestroy();
+            signalStrengthHelper.stopSignalStrengthMonitoring();
             GCloudAppLifecycle.Instance.onDestroy();
         }
 

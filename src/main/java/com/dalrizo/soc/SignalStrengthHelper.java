@@ -9,7 +9,7 @@ public class SignalStrengthHelper {
     private TelephonyManager telephonyManager;
     private SignalStrengthListener signalStrengthListener;
     private static int singal;
-    private SignalStrengthHelper(Context gcloudActivity){
+    SignalStrengthHelper(Context gcloudActivity){
         telephonyManager = (TelephonyManager)gcloudActivity.getSystemService(Context.TELEPHONY_SERVICE);
         signalStrengthListener = new SignalStrengthListener();
         //开始监听
