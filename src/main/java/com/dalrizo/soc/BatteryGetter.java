@@ -75,6 +75,10 @@ public class BatteryGetter
 			{
 				return false;
 			}
+			if(m_UnityActivity == null)
+			{
+				return false;
+			}
 		}
 		IntentFilter ifilter = new IntentFilter();
 		ifilter.addAction(Intent.ACTION_BATTERY_CHANGED);
