@@ -13,6 +13,7 @@ import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -485,6 +486,16 @@ public class SocScreenshotTool
             return;
 
         this.mediaProjection = mediaProjection;
+        // From Android 14 (target 34) a callback must be registered before the first virtual
+        // display is created. When the system ends the projection, capture stops with it.
+        mediaProjection.registerCallback(new MediaProjection.Callback()
+        {
+            @Override
+            public void onStop()
+            {
+                stop();
+            }
+        }, new Handler(Looper.getMainLooper()));
         createImageReaderAndVirtualDisplay();
     }
 
