@@ -1,0 +1,193 @@
+package com.dalrizo.soc;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
+import android.graphics.Color;
+import android.media.Image;
+import android.media.ImageReader;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.OrientationEventListener;
+import android.view.Surface;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ScreenCaptureTest.DeviceScreen.class)
+public class ScreenCaptureTest {
+
+    /** One frame of the device's screen: a solid colour in RGBA_8888. */
+    static class Frame extends Image {
+        private final int width;
+        private final int height;
+        private final ByteBuffer pixels;
+
+        Frame(int width, int height, int color) {
+            this.width = width;
+            this.height = height;
+            pixels = ByteBuffer.allocateDirect(width * height * 4);
+            for (int i = 0; i < width * height; i++) {
+                pixels.put((byte) Color.red(color)).put((byte) Color.green(color)).put((byte) Color.blue(color)).put((byte) 0xFF);
+            }
+            pixels.rewind();
+        }
+
+        @Override public int getFormat() { return PixelFormat.RGBA_8888; }
+        @Override public int getWidth() { return width; }
+        @Override public int getHeight() { return height; }
+        @Override public long getTimestamp() { return 0; }
+        @Override public int getTransform() { return 0; }
+        @Override public int getScalingMode() { return 0; }
+        @Override public void close() { }
+
+        @Override
+        public Plane[] getPlanes() {
+            return new Plane[]{new Plane() {
+                @Override public int getRowStride() { return width * 4; }
+                @Override public int getPixelStride() { return 4; }
+                @Override public ByteBuffer getBuffer() { return pixels; }
+            }};
+        }
+    }
+
+    /**
+     * The device's screen as the capture's ImageReader receives it: the framework here has no
+     * projection that renders, so the test shows the frames.
+     */
+    @Implements(ImageReader.class)
+    public static class DeviceScreen {
+        static volatile DeviceScreen latest;
+        @RealObject ImageReader reader;
+        private ImageReader.OnImageAvailableListener listener;
+        private Handler handler;
+        private volatile Integer frame;
+
+        @Implementation
+        protected void setOnImageAvailableListener(ImageReader.OnImageAvailableListener listener, Handler handler) {
+            this.listener = listener;
+            this.handler = handler;
+            latest = this;
+        }
+
+        @Implementation
+        protected synchronized Image acquireLatestImage() {
+            Integer color = frame;
+            frame = null;
+            return color == null ? null : new Frame(reader.getWidth(), reader.getHeight(), color);
+        }
+
+        static void show(int color) {
+            DeviceScreen screen = latest;
+            screen.frame = color;
+            screen.handler.post(() -> screen.listener.onImageAvailable(screen.reader));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static int[] captureSize(SocScreenshotTool tool) {
+        return new int[]{tool.imageReader.getWidth(), tool.imageReader.getHeight()};
+    }
+
+    private static byte[] head(File file, int n) throws Exception {
+        try (FileInputStream in = new FileInputStream(file)) {
+            return in.readNBytes(n);
+        }
+    }
+
+    @Test
+    public void consentProjectionFramesAndStop() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity activity = Robolectric.buildActivity(SocMainActivity.class).setup().get();
+        SocScreenshotTool tool = SocScreenshotTool.getInstance();
+        tool.setup(UnityPlayer.currentActivity, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(consent);
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent("granted"));
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(SocScreenshotService.class.getName(), start.getComponent().getClassName());
+        ServiceController<SocScreenshotService> service =
+                Robolectric.buildService(SocScreenshotService.class, start).create().startCommand(0, 1);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+
+        // The framework here gives no projection for the consent; this one stands in for the device's.
+        tool.onMediaProjectionCreatedFromService(new MediaProjection(app, ReflectionHelpers.createNullProxy(IMediaProjection.class)));
+        assertNotNull(tool.virtualDisplay);
+        int width = captureSize(tool)[0];
+        int height = captureSize(tool)[1];
+
+        File jpeg = new File(app.getCacheDir(), "async.jpg");
+        tool.captureAndSaveAsync(jpeg.getPath());
+        assertFalse(tool.captureAndSave(new File(app.getCacheDir(), "none.png").getPath()));
+        DeviceScreen.show(Color.BLUE);
+        long end = System.currentTimeMillis() + 10000;
+        while (BitmapFactory.decodeFile(jpeg.getPath()) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, head(jpeg, 2));
+
+        DeviceScreen.show(Color.GREEN);
+        File png = new File(app.getCacheDir(), "sync.png");
+        assertTrue(tool.captureAndSave(png.getPath()));
+        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, head(png, 4));
+        Bitmap saved = BitmapFactory.decodeFile(png.getPath());
+        assertEquals(height, saved.getHeight());
+        assertEquals(width, saved.getWidth());
+        assertEquals(Color.GREEN, saved.getPixel(width / 2, height / 2));
+
+        tool.changeSizeFactor(0.5f);
+        assertArrayEquals(new int[]{width / 2, height / 2}, captureSize(tool));
+        tool.changeSizeFactor(200f);
+        assertArrayEquals(new int[]{200, height * 200 / width}, captureSize(tool));
+        tool.changeSizeFactor(50f);
+        assertArrayEquals(new int[]{90, height * 90 / width}, captureSize(tool));
+
+        OrientationEventListener orientation = tool.orientationChangeCallback;
+        Object reader = tool.imageReader;
+        orientation.onOrientationChanged(10);
+        assertSame(reader, tool.imageReader);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        orientation.onOrientationChanged(90);
+        assertNotSame(reader, tool.imageReader);
+
+        tool.stop();
+        assertNull(tool.imageReader);
+        assertNull(tool.virtualDisplay);
+        assertNull(tool.saveThreadHandler);
+        assertNull(tool.orientationChangeCallback);
+        assertEquals(SocScreenshotService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("SocScreenshotFragment"));
+    }
+}
