@@ -25,6 +25,8 @@ public class GoogleKeepAliveServiceTest {
                 Robolectric.buildService(GoogleKeepAliveService.class, started).create().startCommand(0, 1);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Soc", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(activity.getApplicationInfo().icon, notification.getSmallIcon().getResId());
+        assertNotEquals(0, notification.getSmallIcon().getResId());
 
         GoogleKeepAliveService.stop(activity);
         assertEquals(GoogleKeepAliveService.class.getName(),
