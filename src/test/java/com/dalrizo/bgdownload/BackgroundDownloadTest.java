@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -35,6 +36,9 @@ public class BackgroundDownloadTest {
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("资源更新", notification.extras.getString(Notification.EXTRA_TITLE));
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("com.dalrizo.soc.SocMainActivity",
+                app.getPackageManager().resolveActivity(open, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
         WakeLockManager wakeLock = WakeLockManager.getInstance(app);
         assertTrue(wakeLock.isHeld());
 

@@ -127,6 +127,8 @@ public class ScreenCaptureTest {
     public void consentProjectionFramesAndStop() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity activity = Robolectric.buildActivity(SocMainActivity.class).setup().get();
+        // From target 34 a projection allows one virtual display; the size and orientation rebuilds make more.
+        assertEquals(33, app.getApplicationInfo().targetSdkVersion);
         SocScreenshotTool tool = SocScreenshotTool.getInstance();
         tool.setup(UnityPlayer.currentActivity, 0);
         shadowOf(Looper.getMainLooper()).idle();
