@@ -80,6 +80,13 @@ public class SocScreenshotTool
             return;
         }
 
+        // The previous fragment is removed at once, so that its onDestroy -> stop() runs before
+        // the new state is set.
+        if (SocScreenshotFragment != null)
+        {
+            hostActivity.getFragmentManager().beginTransaction().remove(SocScreenshotFragment).commitNow();
+        }
+
         // Cleared so that a frame from an earlier session is not treated as ready.
         isImageAvailable = false;
 
@@ -87,11 +94,6 @@ public class SocScreenshotTool
         hostActivity = activity;
         displayWindow = hostActivity.getWindowManager().getDefaultDisplay();
         lastRotation = displayWindow.getRotation();
-
-        if (SocScreenshotFragment != null)
-        {
-            hostActivity.getFragmentManager().beginTransaction().remove(SocScreenshotFragment).commit();
-        }
 
         SocScreenshotFragment = new SocScreenshotFragment();
         isFragmentDestroying = false;
@@ -170,7 +172,8 @@ public class SocScreenshotTool
             {
                 int size = bitmap.getWidth() * bitmap.getHeight() * 32;
                 byte[] temp = new byte[size];
-                for (int index = 0; index < buffer.capacity(); index += 4)
+                // Every 3 input bytes fill 4 output bytes.
+                for (int index = 0; index < buffer.capacity() / 3 * 4; index += 4)
                 {
                     temp[index] = buffer.get(); // R
                     temp[index + 1] = buffer.get(); // G
@@ -448,7 +451,8 @@ public class SocScreenshotTool
             {
                 if (SocScreenshotFragment != null)
                 {
-                    hostActivity.getFragmentManager().beginTransaction().remove(SocScreenshotFragment).commit();
+                    // The projection may end while the game is stopped, after its state was saved.
+                    hostActivity.getFragmentManager().beginTransaction().remove(SocScreenshotFragment).commitAllowingStateLoss();
                     isFragmentDestroying = false;
                 }
             }

@@ -10,9 +10,12 @@ import android.graphics.Color;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjection;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.view.OrientationEventListener;
 import android.view.Surface;
 
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,23 +49,28 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ScreenCaptureTest.DeviceScreen.class)
 public class ScreenCaptureTest {
 
-    /** One frame of the device's screen: a solid colour in RGBA_8888. */
+    /** One frame of the device's screen: a solid colour in RGBA_8888 or RGB_888. */
     static class Frame extends Image {
         private final int width;
         private final int height;
+        private final int format;
+        private final int pixelStride;
         private final ByteBuffer pixels;
 
-        Frame(int width, int height, int color) {
+        Frame(int width, int height, int color, int format) {
             this.width = width;
             this.height = height;
-            pixels = ByteBuffer.allocateDirect(width * height * 4);
+            this.format = format;
+            pixelStride = format == PixelFormat.RGB_888 ? 3 : 4;
+            pixels = ByteBuffer.allocateDirect(width * height * pixelStride);
             for (int i = 0; i < width * height; i++) {
-                pixels.put((byte) Color.red(color)).put((byte) Color.green(color)).put((byte) Color.blue(color)).put((byte) 0xFF);
+                pixels.put((byte) Color.red(color)).put((byte) Color.green(color)).put((byte) Color.blue(color));
+                if (pixelStride == 4) pixels.put((byte) 0xFF);
             }
             pixels.rewind();
         }
 
-        @Override public int getFormat() { return PixelFormat.RGBA_8888; }
+        @Override public int getFormat() { return format; }
         @Override public int getWidth() { return width; }
         @Override public int getHeight() { return height; }
         @Override public long getTimestamp() { return 0; }
@@ -72,8 +81,8 @@ public class ScreenCaptureTest {
         @Override
         public Plane[] getPlanes() {
             return new Plane[]{new Plane() {
-                @Override public int getRowStride() { return width * 4; }
-                @Override public int getPixelStride() { return 4; }
+                @Override public int getRowStride() { return width * pixelStride; }
+                @Override public int getPixelStride() { return pixelStride; }
                 @Override public ByteBuffer getBuffer() { return pixels; }
             }};
         }
@@ -102,7 +111,7 @@ public class ScreenCaptureTest {
         protected synchronized Image acquireLatestImage() {
             Integer color = frame;
             frame = null;
-            return color == null ? null : new Frame(reader.getWidth(), reader.getHeight(), color);
+            return color == null ? null : new Frame(reader.getWidth(), reader.getHeight(), color, PixelFormat.RGBA_8888);
         }
 
         static void show(int color) {
@@ -111,6 +120,13 @@ public class ScreenCaptureTest {
             screen.handler.post(() -> screen.listener.onImageAvailable(screen.reader));
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The device's side of a projection: stopping it tells the projection's callback. */
+    public static class DeviceProjection {
+        private IMediaProjectionCallback callback;
+        public void start(IMediaProjectionCallback callback) { this.callback = callback; }
+        public void stop() throws RemoteException { callback.onStop(); }
     }
 
     private static int[] captureSize(SocScreenshotTool tool) {
@@ -190,5 +206,42 @@ public class ScreenCaptureTest {
         assertEquals(SocScreenshotService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getFragmentManager().findFragmentByTag("SocScreenshotFragment"));
+    }
+
+    @Test
+    public void setupAgainAfterDeclineCapturesAndProjectionEndInBackgroundStops() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<SocMainActivity> controller = Robolectric.buildActivity(SocMainActivity.class).setup();
+        Activity activity = controller.get();
+        SocScreenshotTool tool = SocScreenshotTool.getInstance();
+        tool.setup(activity, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+        tool.setup(activity, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent("granted"));
+        assertEquals(SocScreenshotService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        MediaProjection projection = new MediaProjection(app, ReflectionHelpers.createDelegatingProxy(IMediaProjection.class, new DeviceProjection()));
+        tool.onMediaProjectionCreatedFromService(projection);
+        DeviceScreen.show(Color.GREEN);
+        assertTrue(tool.captureAndSave(new File(app.getCacheDir(), "retry.png").getPath()));
+
+        controller.pause().stop().saveInstanceState(new Bundle());
+        projection.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(tool.imageReader);
+    }
+
+    @Test
+    public void rgb888FrameExpandsEveryPixel() {
+        SocScreenshotTool tool = SocScreenshotTool.getInstance();
+        tool.defaultImageFormat = PixelFormat.RGB_888;
+        try {
+            Bitmap bitmap = tool.convertImageToBitmap(new Frame(8, 8, Color.GREEN, PixelFormat.RGB_888));
+            assertEquals(Color.GREEN, bitmap.getPixel(7, 7));
+        } finally {
+            tool.defaultImageFormat = PixelFormat.RGBA_8888;
+        }
     }
 }
