@@ -1,7 +1,8 @@
 // Stand-in for the CrashSight SDK's CrashReport and its report server's client (the SDK is not part
 // of this build). initCrashReport installs an uncaught-exception handler: on a crash it asks the
 // callback for its map, extra data and log path, POSTs a JSON report to the server URL, then hands
-// the crash on to the handler that was there before.
+// the crash on to the handler that was there before. The handler is installed once per process: a
+// later call, finding it installed, only takes the new app id and callback.
 package com.dravovik.crashsight.crashreport;
 
 import android.content.Context;
@@ -25,6 +26,7 @@ public class CrashReport {
     private static volatile String serverUrl;
     private static volatile String appId;
     private static volatile String appVersion;
+    private static volatile CrashHandleCallback callback;
 
     public static void setServerUrl(String url) {
         serverUrl = url;
@@ -46,22 +48,32 @@ public class CrashReport {
         appVersion = version;
     }
 
-    public static void initCrashReport(Context context, String id, boolean debugMode, final UserStrategy strategy) {
+    public static void initCrashReport(Context context, String id, boolean debugMode, UserStrategy strategy) {
         appId = id;
-        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread thread, Throwable error) {
-                try {
-                    report(strategy.callback, error);
-                } catch (Exception e) {
-                    Log.e(TAG, "crash report failed: " + e);
-                }
-                if (previous != null) {
-                    previous.uncaughtException(thread, error);
-                }
+        callback = strategy.callback;
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof Reporter)) {
+            Thread.setDefaultUncaughtExceptionHandler(new Reporter(Thread.getDefaultUncaughtExceptionHandler()));
+        }
+    }
+
+    private static class Reporter implements Thread.UncaughtExceptionHandler {
+        private final Thread.UncaughtExceptionHandler previous;
+
+        Reporter(Thread.UncaughtExceptionHandler previous) {
+            this.previous = previous;
+        }
+
+        @Override
+        public void uncaughtException(Thread thread, Throwable error) {
+            try {
+                report(callback, error);
+            } catch (Exception e) {
+                Log.e(TAG, "crash report failed: " + e);
             }
-        });
+            if (previous != null) {
+                previous.uncaughtException(thread, error);
+            }
+        }
     }
 
     private static void report(CrashHandleCallback callback, Throwable error) throws Exception {

@@ -133,7 +133,9 @@ public class SocMainActivityTest {
             UQMCrash.attachedData = "blob".getBytes(StandardCharsets.UTF_8);
             UQMCrash.attachedLogPath = "";
             Robolectric.buildActivity(SocMainActivity.class).setup();
+            Robolectric.buildActivity(SocMainActivity.class).setup();
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+            assertEquals(1, server.count());
             JSONObject report = new JSONObject(server.next()[1]);
             assertEquals("soc-local-app", report.getString("appId"));
             assertEquals("1.0.0", report.getString("appVersion"));
