@@ -2,7 +2,7 @@
 // of this build). initCrashReport installs an uncaught-exception handler: on a crash it asks the
 // callback for its map, extra data and log path, POSTs a JSON report to the server URL, then hands
 // the crash on to the handler that was there before. The handler is installed once per process: a
-// later call, finding it installed, only takes the new app id and callback.
+// later call that finds it still the default handler only takes the new app id and callback.
 package com.dravovik.crashsight.crashreport;
 
 import android.content.Context;
