@@ -49,8 +49,8 @@ public class SocScreenshotFragment extends Fragment
         super.onDestroy();
 
         Log.i("SocScreenShot","SocScreenshotFragment onDestroy");
-        // Destroying the fragment shuts the whole tool down through stop().
-        SocScreenshotTool.getInstance().onFragmentDestroy();
+        // Destroying the tool's current fragment shuts the whole tool down through stop().
+        SocScreenshotTool.getInstance().onFragmentDestroy(this);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class SocScreenshotTool
     /**
      * shortSide of 0 or less keeps full resolution. A value up to 1 scales both sides. A value
      * above 1 is the target short side in pixels, raised to at least 90. Calling setup again
-     * replaces the previous fragment.
+     * stops the previous session and replaces its fragment, from any thread.
      */
     public void setup(Activity activity, float shortSide)
     {
@@ -80,11 +80,11 @@ public class SocScreenshotTool
             return;
         }
 
-        // The previous fragment is removed at once, so that its onDestroy -> stop() runs before
-        // the new state is set.
+        // The previous session is stopped before the new state is set; stop() queues the old
+        // fragment's removal, and its later onDestroy leaves the new session alone.
         if (SocScreenshotFragment != null)
         {
-            hostActivity.getFragmentManager().beginTransaction().remove(SocScreenshotFragment).commitNow();
+            stop();
         }
 
         // Cleared so that a frame from an earlier session is not treated as ready.
@@ -466,8 +466,12 @@ public class SocScreenshotTool
     }
 
     boolean isFragmentDestroying;
-    public void onFragmentDestroy()
+    public void onFragmentDestroy(SocScreenshotFragment fragment)
     {
+        if (fragment != SocScreenshotFragment)
+        {
+            return;
+        }
         isFragmentDestroying = true;
         stop();
     }

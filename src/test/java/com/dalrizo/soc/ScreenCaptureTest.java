@@ -139,6 +139,21 @@ public class ScreenCaptureTest {
         }
     }
 
+    /** Runs a call on a thread of its own, as the game's scripts do, and hands back what it threw. */
+    private static void onGameThread(Runnable call) throws Throwable {
+        Throwable[] thrown = new Throwable[1];
+        Thread game = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        game.start();
+        game.join();
+        if (thrown[0] != null) throw thrown[0];
+    }
+
     @Test
     public void consentProjectionFramesAndStop() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -209,16 +224,16 @@ public class ScreenCaptureTest {
     }
 
     @Test
-    public void setupAgainAfterDeclineCapturesAndProjectionEndInBackgroundStops() throws Exception {
+    public void setupAgainAfterDeclineCapturesAndProjectionEndInBackgroundStops() throws Throwable {
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<SocMainActivity> controller = Robolectric.buildActivity(SocMainActivity.class).setup();
         Activity activity = controller.get();
         SocScreenshotTool tool = SocScreenshotTool.getInstance();
-        tool.setup(activity, 0);
+        onGameThread(() -> tool.setup(activity, 0));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 
-        tool.setup(activity, 0);
+        onGameThread(() -> tool.setup(activity, 0));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent("granted"));
         assertEquals(SocScreenshotService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
