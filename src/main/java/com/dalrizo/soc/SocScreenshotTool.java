@@ -237,10 +237,11 @@ public class SocScreenshotTool
         {
             Bitmap.CompressFormat format = filePath.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
 
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(filePath));
-            bitmap.compress(format, quality, bufferedOutputStream);
-            bufferedOutputStream.flush();
-            bufferedOutputStream.close();
+            try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(filePath)))
+            {
+                bitmap.compress(format, quality, bufferedOutputStream);
+                bufferedOutputStream.flush();
+            }
         }
         catch(Exception e)
         {
@@ -258,9 +259,9 @@ public class SocScreenshotTool
 
     /**
      * Synchronous capture on the caller's thread. It needs a frame to have arrived since the last
-     * one was consumed. Saves at quality 70.
+     * one was consumed, and consumes it. Saves at quality 70.
      */
-    public boolean captureAndSave(String filePath)
+    public synchronized boolean captureAndSave(String filePath)
     {
         if (!isImageAvailable)
         {
@@ -269,6 +270,7 @@ public class SocScreenshotTool
         }
 
         Image image = imageReader.acquireLatestImage();
+        isImageAvailable = false;
 
         if (image == null)
         {
@@ -298,7 +300,8 @@ public class SocScreenshotTool
 
     /**
      * One frame is saved to every path in the batch. A failure on one path does not stop the
-     * others.
+     * others. The reader is used under the tool's lock, which stop() and the rebuild also take; a
+     * batch that gets no frame waits for the next one, unless the tool has stopped.
      */
     public class SaveImageRunnable implements Runnable
     {
@@ -311,20 +314,29 @@ public class SocScreenshotTool
         @Override
         public void run()
         {
-            Image image = imageReader.acquireLatestImage();
-            if (image == null)
+            Bitmap bitmap;
+            synchronized (SocScreenshotTool.this)
             {
-                Log.i("SocScreenShot",
-                        String.format("SocScreenshotTool run image is null, thread name:%s", Thread.currentThread().getName()));
-                return;
-            }
+                Image image = imageReader == null ? null : imageReader.acquireLatestImage();
+                if (image == null)
+                {
+                    Log.i("SocScreenShot",
+                            String.format("SocScreenshotTool run image is null, thread name:%s", Thread.currentThread().getName()));
+                    if (imageReader != null)
+                    {
+                        savePaths.addAll(paths);
+                    }
+                    return;
+                }
 
-            Bitmap bitmap = convertImageToBitmap(image);
-            if (bitmap == null)
-            {
-                Log.i("SocScreenShot",
-                        String.format("SocScreenshotTool run bitmap is null, thread name:%s", Thread.currentThread().getName()));
-                return;
+                bitmap = convertImageToBitmap(image);
+                if (bitmap == null)
+                {
+                    Log.i("SocScreenShot",
+                            String.format("SocScreenshotTool run bitmap is null, thread name:%s", Thread.currentThread().getName()));
+                    savePaths.addAll(paths);
+                    return;
+                }
             }
 
             for (int i = 0; i < paths.size(); i++)
@@ -402,9 +414,10 @@ public class SocScreenshotTool
     }
 
     /**
-     * Releases the reader, display, save thread and service, and clears pending paths.
+     * Releases the reader, display, save thread and service, drops the projection, and clears
+     * pending paths.
      */
-    public void stop()
+    public synchronized void stop()
     {
         Log.i("SocScreenShot","SocScreenshotTool stop");
 
@@ -430,6 +443,7 @@ public class SocScreenshotTool
             imageReader.close();
             imageReader = null;
         }
+        mediaProjection = null;
 
         if (saveThreadHandler != null)
         {
@@ -517,7 +531,7 @@ public class SocScreenshotTool
      * Recreates the reader and display on each call. The current rotation is recorded so the
      * orientation callback can compare against it.
      */
-    private void createImageReaderAndVirtualDisplay()
+    private synchronized void createImageReaderAndVirtualDisplay()
     {
         if (mediaProjection == null)
         {

@@ -21,6 +21,7 @@ import android.view.Surface;
 
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,13 +59,15 @@ public class ScreenCaptureTest {
         private final int width;
         private final int height;
         private final int format;
+        private final int readerFormat;
         private final int pixelStride;
         private final ByteBuffer pixels;
 
-        Frame(int width, int height, int color, int format) {
+        Frame(int width, int height, int color, int format, int readerFormat) {
             this.width = width;
             this.height = height;
             this.format = format;
+            this.readerFormat = readerFormat;
             pixelStride = format == PixelFormat.RGB_888 ? 3 : 4;
             pixels = ByteBuffer.allocateDirect(width * height * pixelStride);
             for (int i = 0; i < width * height; i++) {
@@ -80,6 +87,9 @@ public class ScreenCaptureTest {
 
         @Override
         public Plane[] getPlanes() {
+            if (format != readerFormat) {
+                throw new UnsupportedOperationException("producer format 0x" + format + " is not the reader's 0x" + readerFormat);
+            }
             return new Plane[]{new Plane() {
                 @Override public int getRowStride() { return width * pixelStride; }
                 @Override public int getPixelStride() { return pixelStride; }
@@ -95,10 +105,16 @@ public class ScreenCaptureTest {
     @Implements(ImageReader.class)
     public static class DeviceScreen {
         static volatile DeviceScreen latest;
+        /** The format the screen produces; a reader set to another cannot read its frames. */
+        static volatile int producerFormat = PixelFormat.RGBA_8888;
+        /** When set, the next acquire signals entered and waits for it. */
+        static volatile CountDownLatch hold;
+        static final Semaphore entered = new Semaphore(0);
         @RealObject ImageReader reader;
         private ImageReader.OnImageAvailableListener listener;
         private Handler handler;
         private volatile Integer frame;
+        private volatile boolean closed;
 
         @Implementation
         protected void setOnImageAvailableListener(ImageReader.OnImageAvailableListener listener, Handler handler) {
@@ -108,10 +124,23 @@ public class ScreenCaptureTest {
         }
 
         @Implementation
-        protected synchronized Image acquireLatestImage() {
+        protected synchronized Image acquireLatestImage() throws InterruptedException {
+            CountDownLatch gate = hold;
+            if (gate != null) {
+                hold = null;
+                entered.release();
+                gate.await();
+            }
             Integer color = frame;
             frame = null;
-            return color == null ? null : new Frame(reader.getWidth(), reader.getHeight(), color, PixelFormat.RGBA_8888);
+            // A closed reader hands out no image.
+            return color == null || closed ? null
+                    : new Frame(reader.getWidth(), reader.getHeight(), color, producerFormat, reader.getImageFormat());
+        }
+
+        @Implementation
+        protected void close() {
+            closed = true;
         }
 
         static void show(int color) {
@@ -131,6 +160,23 @@ public class ScreenCaptureTest {
 
     private static int[] captureSize(SocScreenshotTool tool) {
         return new int[]{tool.imageReader.getWidth(), tool.imageReader.getHeight()};
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+    }
+
+    private static boolean saved(File image) {
+        return BitmapFactory.decodeFile(image.getPath()) != null;
+    }
+
+    @After
+    public void screenProducesRgba() {
+        SocScreenshotTool.getInstance().defaultImageFormat = PixelFormat.RGBA_8888;
+        DeviceScreen.producerFormat = PixelFormat.RGBA_8888;
     }
 
     private static byte[] head(File file, int n) throws Exception {
@@ -183,10 +229,7 @@ public class ScreenCaptureTest {
         tool.captureAndSaveAsync(jpeg.getPath());
         assertFalse(tool.captureAndSave(new File(app.getCacheDir(), "none.png").getPath()));
         DeviceScreen.show(Color.BLUE);
-        long end = System.currentTimeMillis() + 10000;
-        while (BitmapFactory.decodeFile(jpeg.getPath()) == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        await(() -> saved(jpeg));
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, head(jpeg, 2));
 
         DeviceScreen.show(Color.GREEN);
@@ -197,6 +240,12 @@ public class ScreenCaptureTest {
         assertEquals(height, saved.getHeight());
         assertEquals(width, saved.getWidth());
         assertEquals(Color.GREEN, saved.getPixel(width / 2, height / 2));
+        // That capture took the waiting frame, so a request now is saved from the next one.
+        File next = new File(app.getCacheDir(), "next.jpg");
+        tool.captureAndSaveAsync(next.getPath());
+        DeviceScreen.show(Color.RED);
+        await(() -> saved(next));
+        assertTrue(saved(next));
 
         tool.changeSizeFactor(0.5f);
         assertArrayEquals(new int[]{width / 2, height / 2}, captureSize(tool));
@@ -213,7 +262,31 @@ public class ScreenCaptureTest {
         orientation.onOrientationChanged(90);
         assertNotSame(reader, tool.imageReader);
 
-        tool.stop();
+        // A screen in RGB_888 switches the reader to it; the request is kept for the next frame.
+        DeviceScreen.producerFormat = PixelFormat.RGB_888;
+        File switched = new File(app.getCacheDir(), "switched.png");
+        tool.captureAndSaveAsync(switched.getPath());
+        DeviceScreen.show(Color.BLUE);
+        await(() -> !tool.savePaths.isEmpty());
+        DeviceScreen.show(Color.BLUE);
+        await(() -> saved(switched));
+        assertTrue(saved(switched));
+
+        // A stop from another thread while a frame is read waits for it, and the frame is saved.
+        File last = new File(app.getCacheDir(), "last.jpg");
+        tool.captureAndSaveAsync(last.getPath());
+        DeviceScreen.hold = new CountDownLatch(1);
+        CountDownLatch gate = DeviceScreen.hold;
+        DeviceScreen.show(Color.GREEN);
+        assertTrue(DeviceScreen.entered.tryAcquire(10, TimeUnit.SECONDS));
+        Thread stopper = new Thread(tool::stop);
+        stopper.start();
+        stopper.join(500);
+        gate.countDown();
+        stopper.join();
+        await(() -> saved(last));
+        assertTrue(saved(last));
+        tool.changeSizeFactor(0.5f);
         assertNull(tool.imageReader);
         assertNull(tool.virtualDisplay);
         assertNull(tool.saveThreadHandler);
@@ -252,11 +325,7 @@ public class ScreenCaptureTest {
     public void rgb888FrameExpandsEveryPixel() {
         SocScreenshotTool tool = SocScreenshotTool.getInstance();
         tool.defaultImageFormat = PixelFormat.RGB_888;
-        try {
-            Bitmap bitmap = tool.convertImageToBitmap(new Frame(8, 8, Color.GREEN, PixelFormat.RGB_888));
-            assertEquals(Color.GREEN, bitmap.getPixel(7, 7));
-        } finally {
-            tool.defaultImageFormat = PixelFormat.RGBA_8888;
-        }
+        Bitmap bitmap = tool.convertImageToBitmap(new Frame(8, 8, Color.GREEN, PixelFormat.RGB_888, PixelFormat.RGB_888));
+        assertEquals(Color.GREEN, bitmap.getPixel(7, 7));
     }
 }
