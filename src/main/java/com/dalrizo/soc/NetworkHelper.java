@@ -112,13 +112,14 @@ public class NetworkHelper {
             }
         } else {
 
-            // Below API 23, only a connected network is classified, and never by generation.
+            // Below API 23, only a connected network is classified, by its connection type and
+            // never by generation.
             if (activeNetworkInfo == null
                     || !activeNetworkInfo.isConnected()) {
                 return "Unknown";
-            } else if (networkType == 1) {
+            } else if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 return "WiFi";
-            } else if (networkType == 0) {
+            } else if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 return "Mobile";
             } else {
                 return "Unknown";
