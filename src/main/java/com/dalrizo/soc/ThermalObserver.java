@@ -20,14 +20,15 @@ public class ThermalObserver
      * Stays -1 until the listener first reports, which separates "unknown" from
      * THERMAL_STATUS_NONE.
      */
-    private int m_ThermalStatus = -1;
-    private int m_ThermalStatusCache = PowerManager.THERMAL_STATUS_NONE;
-    private float m_ThermalHeadroom = 0.0f;
+    private volatile int m_ThermalStatus = -1;
+    private volatile int m_ThermalStatusCache = PowerManager.THERMAL_STATUS_NONE;
+    private volatile float m_ThermalHeadroom = 0.0f;
     private ScheduledExecutorService m_UpdateHeadroomService = null;
 
     /**
      * Finds the activity through UnityPlayer.currentActivity by reflection. Returns false if that
-     * class or field is missing.
+     * class or field is missing. A second Init before Destroy keeps the listener already
+     * registered.
      */
     public boolean Init()
     {
@@ -42,6 +43,11 @@ public class ThermalObserver
             catch (ClassNotFoundException | IllegalAccessException | NoSuchFieldException exception) {
                 return false;
             }
+        }
+
+        if (m_PowerManager != null)
+        {
+            return true;
         }
 
         m_PowerManager = (PowerManager) m_UnityActivity.getSystemService(Context.POWER_SERVICE);
@@ -124,9 +130,11 @@ public class ThermalObserver
 
     public int GetCurrentThermalStatus()
     {
-        if (m_PowerManager != null)
+        // Read once, since Destroy may clear the field while the poller is here.
+        PowerManager powerManager = m_PowerManager;
+        if (powerManager != null)
         {
-            return m_PowerManager.getCurrentThermalStatus();
+            return powerManager.getCurrentThermalStatus();
         }
 
         // Reported as no throttling when Init has not run or Destroy has run.
@@ -135,9 +143,10 @@ public class ThermalObserver
 
     public float GetThermalHeadroom(int forecastSeconds)
     {
-        if (m_PowerManager != null)
+        PowerManager powerManager = m_PowerManager;
+        if (powerManager != null)
         {
-            return m_PowerManager.getThermalHeadroom(forecastSeconds);
+            return powerManager.getThermalHeadroom(forecastSeconds);
         }
 
         return 0.0f;

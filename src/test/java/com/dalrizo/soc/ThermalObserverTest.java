@@ -10,12 +10,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ThermalObserverTest.DevicePower.class)
 public class ThermalObserverTest {
+    /** The device's PowerManager refuses a listener that is already registered. */
+    @Implements(PowerManager.class)
+    public static class DevicePower extends ShadowPowerManager {
+        @Implementation
+        @Override
+        protected void addThermalStatusListener(Object listener) {
+            if (getThermalStatusListeners().contains(listener)) {
+                throw new IllegalArgumentException("Listener already registered");
+            }
+            super.addThermalStatusListener(listener);
+        }
+    }
+
     @Test
     public void statusFromListenerUntilDestroy() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -26,6 +44,7 @@ public class ThermalObserverTest {
         assertEquals(PowerManager.THERMAL_STATUS_NONE, thermal.GetCurrentThermalStatus());
         assertEquals(0.0f, thermal.GetThermalHeadroom(0), 0.0f);
 
+        assertTrue(thermal.Init());
         assertTrue(thermal.Init());
         shadowOf(power).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE);
         shadowOf(Looper.getMainLooper()).idle();
