@@ -94,7 +94,7 @@ public class AndroidPerformanceData
 
 		try (BufferedReader reader = new BufferedReader(new FileReader(new File(CPU_STAT_MAX_2)))) {
 			String freqStr = reader.readLine();
-			float frequency = Float.parseFloat(freqStr);
+			rate = Float.parseFloat(freqStr) / 1000f;
 		} catch (Exception e) {
 			Log.w("failed: ", e.getMessage());
 		}

@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Pattern;
 
 public class ProcessProxy {
@@ -232,11 +234,22 @@ public class ProcessProxy {
             process = Runtime.getRuntime().exec("top -n 1");
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 String line;
+                // The CPU column's place after PID, from the header; toybox marks its sort column,
+                // as in "S[%CPU]".
+                int cpuColumn = -1;
                 while ((line = reader.readLine()) != null) {
-                    if (line.contains(pidString)) {
-                        String[] parts = line.trim().split("\\s+");
-                        if (parts.length > 0) {
-                            String resultString = parts[parts.length - 1].replace("%", "");
+                    List<String> header = Arrays.asList(line.trim().split("[\\s\\[\\]]+"));
+                    int pidAt = header.indexOf("PID");
+                    for (int i = pidAt + 1; pidAt >= 0 && i < header.size(); i++) {
+                        if (header.get(i).contains("CPU")) {
+                            cpuColumn = i - pidAt;
+                            break;
+                        }
+                    }
+                    String[] parts = line.trim().split("\\s+");
+                    if (parts[0].equals(pidString)) {
+                        if (cpuColumn > 0 && parts.length > cpuColumn) {
+                            String resultString = parts[cpuColumn].replace("%", "");
                             try {
                                 double usePercentage = Double.parseDouble(resultString);
                                 v = usePercentage;
