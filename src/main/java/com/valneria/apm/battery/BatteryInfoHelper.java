@@ -55,7 +55,7 @@ public class BatteryInfoHelper {
             // posted.
             int chargeCounter = isSupportCurrent ? batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER) : 0;
             
-            BatteryDataStore.getInstance().setCapacity(currentNow);
+            BatteryDataStore.getInstance().setCapacity(batteryPercent);
 
             int batteryStatus = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS); // 充电状态
             BatteryDataStore.getInstance().setPlugged(batteryStatus);

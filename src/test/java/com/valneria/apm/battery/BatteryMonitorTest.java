@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
+import com.valneria.apm.apm.BatteryDataStore;
 import com.valneria.apm.jni.TApmNativeHelper;
 
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBatteryManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +89,7 @@ public class BatteryMonitorTest {
         assertEquals(2, TApmNativeHelper.calls.size());
         assertArrayEquals(new Object[]{"postBatteryInfo", 2, 3, 80, -300, -250, 3000000, 0, 0}, TApmNativeHelper.calls.get(0));
         assertArrayEquals(new Object[]{"postBatteryInfo", 2, 3, 80, -300, -250, 0, 0, 0}, TApmNativeHelper.calls.get(1));
+        assertEquals(80, (int) ReflectionHelpers.getField(BatteryDataStore.getInstance(), "capacity"));
     }
 
     @Test
