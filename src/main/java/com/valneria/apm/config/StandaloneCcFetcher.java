@@ -30,7 +30,7 @@ public class StandaloneCcFetcher implements Runnable {
 
   /**
    * Reads the CC base URL from the manifest meta-data, appending a trailing slash
-   * when missing. Returns "NA" when it is not configured.
+   * when missing. Returns "NA" when it is not configured or empty.
    */
   public static String getCcUrl(Context context) {
     PackageManager packageManager = context.getPackageManager();
@@ -41,7 +41,7 @@ public class StandaloneCcFetcher implements Runnable {
 
     try {
       ApplicationInfo appInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-      if (appInfo.metaData != null) {
+      if (appInfo.metaData != null && !appInfo.metaData.getString("VALNERIA.CC_URL", "").isEmpty()) {
         url = appInfo.metaData.getString("VALNERIA.CC_URL", "NA");
       }
     } catch (PackageManager.NameNotFoundException e) {
@@ -100,8 +100,9 @@ public class StandaloneCcFetcher implements Runnable {
         return false;
       }
 
-      context.deleteFile("apm_standalone_cc");
-      FileOutputStream fos = context.openFileOutput("apm_standalone_cc", 0);
+      // The body goes to a temporary file that replaces the cached config only once complete.
+      context.deleteFile("apm_standalone_cc.tmp");
+      FileOutputStream fos = context.openFileOutput("apm_standalone_cc.tmp", 0);
       if (fos == null) {
         return false;
       }
@@ -113,6 +114,9 @@ public class StandaloneCcFetcher implements Runnable {
         bufferedOutputStream.write(buff, 0, len);
       }
       bufferedOutputStream.flush();
+      if (!context.getFileStreamPath("apm_standalone_cc.tmp").renameTo(context.getFileStreamPath("apm_standalone_cc"))) {
+        return false;
+      }
       long keepTime = System.currentTimeMillis() - startTime;
       Logger.debug("standalone cc file fetch time is : " + keepTime);
       this.fetched = true;

@@ -14,8 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -23,6 +28,7 @@ import java.util.Map;
 import testsupport.LocalServer;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudControlTest {
@@ -88,6 +94,32 @@ public class CloudControlTest {
             assertEquals(5, server.count());
         }
         assertEquals("cached", read("apm_standalone_cc"));
+    }
+
+    @Test
+    public void droppedDownloadKeepsCachedCc() throws Exception {
+        cache("apm_standalone_cc", "cached");
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", new URL(StandaloneCcFetcher.getCcUrl(app)).getPort()), 0);
+        server.createContext("/cc/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("[{\"priority\":".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
+        server.start();
+        try {
+            new StandaloneCcFetcher(app, "apm").run();
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("cached", read("apm_standalone_cc"));
+    }
+
+    @Test
+    public void emptyCcUrlIsNotConfigured() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("VALNERIA.CC_URL", "");
+        assertEquals("NA", StandaloneCcFetcher.getCcUrl(app));
     }
 
     @Test
