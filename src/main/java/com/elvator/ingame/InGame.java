@@ -96,15 +96,15 @@ public class InGame {
 
     /**
      * Paths are computed and passed to native code before the network bridge and ReportMaster
-     * start. A failed setPaths or bridge init is only logged or swallowed, and ReportMaster still
-     * initializes.
+     * start. A failed setPaths or bridge init is only logged, and ReportMaster still initializes.
      */
     public void Initialize(Activity n) {
         m_cntxt = n.getApplicationContext();
         getPaths(m_cntxt);
         try {
             setPaths(n, m_cntxt, paths);
-        } catch (Throwable e) {        
+        } catch (Throwable e) {
+            Log.e(TAG, "setPaths failed: " + e);
         }
         Log.i(TAG,"G6JNIBridge Initialize");
         if (!G6JNIBridge.getInstance().initialize(n)) {

@@ -57,8 +57,8 @@ public class FacebookAuth implements AuthInterface {
         Boolean adblog = INTLSDK.Config.getConfig(GET_ADBLOG_CONFIG, false);
         // 开启时为本次登录重新采集adb日志
         if (adblog) {
-            // The success, cancel and error callbacks stop collection again, so a run is bounded
-            // by one login attempt.
+            // The success, cancel and error callbacks, and the two failures below that get no
+            // callback, stop collection again, so a run is bounded by one login attempt.
             FileUtils.stopCollectADBlLog();
             FileUtils.collectADBlLog();
         }
@@ -74,13 +74,16 @@ public class FacebookAuth implements AuthInterface {
         } catch (Exception e) {
             e.printStackTrace();
             handleWebViewError(params, e.getMessage(), handleErrorInternally);
+            if (adblog) {
+                FileUtils.stopCollectADBlLog();
+            }
             return;
         }
         List<String> permissionKeys = new ArrayList<>();
         if (EmptyUtils.isNonEmpty(permission)) {
-            // Items are split on a comma with whitespace on both sides, e.g. "email ,
-            // user_friends" gives two permissions.
-            String[] permissionItems = permission.trim().split("\\s+,\\s+");
+            // Items are split on a comma with any whitespace around it, e.g. "email,user_friends"
+            // and "email , user_friends" each give two permissions.
+            String[] permissionItems = permission.trim().split("\\s*,\\s*");
             Collections.addAll(permissionKeys, permissionItems);
         }
 
@@ -149,6 +152,9 @@ public class FacebookAuth implements AuthInterface {
             INTLLog.w("[ " + params.seq_id_ + " ] logInWithReadPermissions error, message : " + e.getMessage());
             INTLAuthResult result = new INTLAuthResult(params.method_id_, 9999, "facebook error occur", 11, e.getMessage());
             notifyError(result, params.seq_id_, handleErrorInternally);
+            if (adblog) {
+                FileUtils.stopCollectADBlLog();
+            }
         }
         // Both reports are sent whether or not the login call threw.
         IT.reportLog(FACEBOOK_LOGIN_REPORT_TYPE, params.seq_id_);

@@ -182,7 +182,7 @@ public class StandaloneCcLoader {
                 String appVersion = deviceInfo.appVersionName + "." + deviceInfo.appVersionCode;
                 Logger.debug("cc current appVersion " + appVersion);
                 Set<String> versions = parseStringArray(reader, true);
-                boolean inSet = versions.contains(appVersion);
+                boolean inSet = versions.contains(appVersion.toLowerCase());
                 enabled = versions.isEmpty() || !(key.endsWith("_whitelist") ^ inSet);
                 if (!enabled) {
                     Logger.debug("current strategy disable by app version");
@@ -309,6 +309,7 @@ public class StandaloneCcLoader {
             }
         } catch (Exception e) {
             Logger.error("standalone cc, Exception occured: " + e.getMessage());
+            return;
         } finally {
             try {
                 if (null != stream) {

@@ -174,6 +174,7 @@ public class RequestImp {
 			}
 		} catch (Throwable e) {
 			Logger.error("Failed to upload, please check your network. " + e.getMessage());
+			connection.disconnect();
 			return null;
 		} finally {
 			try {
