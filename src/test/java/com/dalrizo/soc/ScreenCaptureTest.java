@@ -275,8 +275,8 @@ public class ScreenCaptureTest {
         // A stop from another thread while a frame is read waits for it, and the frame is saved.
         File last = new File(app.getCacheDir(), "last.jpg");
         tool.captureAndSaveAsync(last.getPath());
-        DeviceScreen.hold = new CountDownLatch(1);
-        CountDownLatch gate = DeviceScreen.hold;
+        CountDownLatch gate = new CountDownLatch(1);
+        DeviceScreen.hold = gate;
         DeviceScreen.show(Color.GREEN);
         assertTrue(DeviceScreen.entered.tryAcquire(10, TimeUnit.SECONDS));
         Thread stopper = new Thread(tool::stop);
