@@ -95,23 +95,23 @@ public class DeviceUtils
         Point nativeResolution = new Point();
 
         Display.Mode[] modes = display.getSupportedModes();
-        Display.Mode display_mode = modes[0];
+        Display.Mode bestMode = modes[0];
 
         for ( Display.Mode mode : modes )
         {
             // 如果物理宽度更大，使用更大的那个分辨率
-            if ( mode.getPhysicalWidth() > display_mode.getPhysicalWidth() ||
+            if ( mode.getPhysicalWidth() > bestMode.getPhysicalWidth() ||
                     // 如果物理宽度一致，使用物理分辨率高度更大的那个分辨率
-                    ( mode.getPhysicalWidth() == display_mode.getPhysicalWidth() &&
-                      mode.getPhysicalHeight() > display_mode.getPhysicalHeight() ))
+                    ( mode.getPhysicalWidth() == bestMode.getPhysicalWidth() &&
+                      mode.getPhysicalHeight() > bestMode.getPhysicalHeight() ))
             {
-                display_mode = mode;
+                bestMode = mode;
             }
         }
 
         nativeResolution.set(
-                display_mode.getPhysicalWidth(),
-                display_mode.getPhysicalHeight() );
+                bestMode.getPhysicalWidth(),
+                bestMode.getPhysicalHeight() );
 
         return nativeResolution;
     }

@@ -17,10 +17,10 @@ public class AndroidPerformanceData
 	public static CpuUsageData  ProfileUsage     = new CpuUsageData();
 	public static CpuUsageData  EndProfileUsage  = new CpuUsageData();
 
-	private static final String CPU_STAT      = "/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq";
-	private static final String CPU_STAT_MAX  = "/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq";
-	private static final String CPU_STAT_MAX_2  = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq";
-	private static final String GPU_STAT       = "/sys/class/kgsl/kgsl-3d0/gpu_busy_percentage";
+	private static final String CPU_CUR_FREQ      = "/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq";
+	private static final String CPU_SCALING_MAX_FREQ  = "/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq";
+	private static final String CPU_INFO_MAX_FREQ  = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq";
+	private static final String GPU_BUSY_PERCENTAGE       = "/sys/class/kgsl/kgsl-3d0/gpu_busy_percentage";
 
 	public static float getMemoryUsage(Activity activity)
 	{
@@ -28,9 +28,7 @@ public class AndroidPerformanceData
 		Debug.getMemoryInfo(memoryInfo);
 
 		// getTotalPss is in kilobytes. For example, 204800 KB becomes 200 MB.
-		float memoryMB = (float)(memoryInfo.getTotalPss()) / 1024.0f;
-
-		return memoryMB;
+		return memoryInfo.getTotalPss() / 1024.0f;
 	}
 
 	public static float getCpuUsage(Activity activity) throws IOException
@@ -84,7 +82,7 @@ public class AndroidPerformanceData
 	public static float getBIgCpuRate(Activity activity) throws IOException {
 		// 1.0f marks "not read". The cpufreq value is in kHz, so 2841600 becomes 2841.6 MHz.
 		float rate = 1.0f;
-		try (BufferedReader reader = new BufferedReader(new FileReader(new File(CPU_STAT_MAX)))) {
+		try (BufferedReader reader = new BufferedReader(new FileReader(new File(CPU_SCALING_MAX_FREQ)))) {
 			String freqStr = reader.readLine();
 			rate = Float.parseFloat(freqStr) / 1000f;
 		} catch (Exception e) {
@@ -92,7 +90,7 @@ public class AndroidPerformanceData
 		}
 		if(rate != 1.0f) return rate;
 
-		try (BufferedReader reader = new BufferedReader(new FileReader(new File(CPU_STAT_MAX_2)))) {
+		try (BufferedReader reader = new BufferedReader(new FileReader(new File(CPU_INFO_MAX_FREQ)))) {
 			String freqStr = reader.readLine();
 			rate = Float.parseFloat(freqStr) / 1000f;
 		} catch (Exception e) {
@@ -105,7 +103,7 @@ public class AndroidPerformanceData
 	{
 		// "-1" is returned when the node cannot be read. An empty file yields null from readLine.
 		String gpuUsage = "-1";
-		try (BufferedReader reader = new BufferedReader(new FileReader(new File(GPU_STAT)))) {
+		try (BufferedReader reader = new BufferedReader(new FileReader(new File(GPU_BUSY_PERCENTAGE)))) {
 			gpuUsage = reader.readLine();
 		} catch (IOException e) {
 			Log.w("failed: ", e.getMessage());

@@ -40,13 +40,13 @@ public class BatteryGetter
 			{
 				// Temperature arrives in tenths of a degree Celsius: 315 becomes 31.5. A missing
 				// extra gives -0.1.
-				m_Temperature = (float)intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) * 0.1f;
+				m_Temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) * 0.1f;
 				m_Level  = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 				m_Scale  = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 				m_Status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 				m_Health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1);
 				// Voltage arrives in millivolts: 4200 becomes 4.2.
-				m_Voltage = (float)intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1) * 0.001f; // volts
+				m_Voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1) * 0.001f; // volts
 				m_Plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 			}
 		}
@@ -58,10 +58,10 @@ public class BatteryGetter
 		{
 			try
 			{
-				Class classtype = Class.forName("com.unity3d.player.UnityPlayer");
-				java.lang.reflect.Field field = classtype.getDeclaredField("currentActivity");
+				Class<?> unityPlayer = Class.forName("com.unity3d.player.UnityPlayer");
+				java.lang.reflect.Field field = unityPlayer.getDeclaredField("currentActivity");
 				// The field is static, so the argument to get is ignored.
-				m_UnityActivity = (Activity) field.get(classtype);
+				m_UnityActivity = (Activity) field.get(unityPlayer);
 			}
 			catch(ClassNotFoundException e)
 			{
@@ -80,11 +80,11 @@ public class BatteryGetter
 				return false;
 			}
 		}
-		IntentFilter ifilter = new IntentFilter();
-		ifilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		// ACTION_BATTERY_CHANGED is sticky, so registering delivers the current battery state at
 		// once.
-		m_UnityActivity.registerReceiver(m_BroadcastReceiver, ifilter);
+		m_UnityActivity.registerReceiver(m_BroadcastReceiver, filter);
 
 		return true;
 	}
@@ -107,7 +107,7 @@ public class BatteryGetter
 	public float GetUnityBatteryLevel()
 	{
 		// For example, level 45 of scale 100 gives 0.45. Before any broadcast this is 0.
-		return ((float)m_Level/(float)m_Scale);
+		return ((float)m_Level/m_Scale);
 	}
 
 	public float GetTemperature()

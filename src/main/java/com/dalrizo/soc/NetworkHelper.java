@@ -21,9 +21,8 @@ public class NetworkHelper {
         String networkType = getNetworkType(context);
 
 
-        if(networkType == "WiFi"){
-            WifiManager wifiManager = null;  //获取WiFi的管理者
-            wifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if("WiFi".equals(networkType)){
+            WifiManager wifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);  //获取WiFi的管理者
             // Without a WifiManager, rssi stays 0 and maps to level 2.
             int rssi = 0;
             if (wifiManager != null) {
@@ -31,7 +30,7 @@ public class NetworkHelper {
             }
             return wifiSignalLevel(rssi);
 
-        }else if (networkType == "Mobile"){
+        }else if ("Mobile".equals(networkType)){
             return SignalStrengthHelper.getSignalLevel();
         }
         else{
@@ -70,7 +69,7 @@ public class NetworkHelper {
 
         // Read before the version branch. On API 23+ it only picks the cellular generation, and -1
         // (no active network) gives "Unknown".
-        int networkType = activeNetworkInfo != null ? activeNetworkInfo.getSubtype() : -1;
+        int networkSubtype = activeNetworkInfo != null ? activeNetworkInfo.getSubtype() : -1;
 
         // On API 23+ the transport comes from NetworkCapabilities, and Wi-Fi is checked before
         // cellular.
@@ -83,7 +82,7 @@ public class NetworkHelper {
                 return "WiFi";
             } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
 
-                switch (networkType) {
+                switch (networkSubtype) {
                     case TelephonyManager.NETWORK_TYPE_NR:
                         return "5G";
                     case TelephonyManager.NETWORK_TYPE_LTE:

@@ -90,9 +90,9 @@ public class ProcessProxy {
         }
         if (readProcFile == null)
             return false;
-        boolean iRet = false;
+        boolean result = false;
         try {
-            iRet = (boolean)readProcFile.invoke(null, file, format, outStrings, outLongs, outFloats);
+            result = (boolean) readProcFile.invoke(null, file, format, outStrings, outLongs, outFloats);
         } catch (InvocationTargetException e) {
             Log.e(TAG, e.toString());
         } catch (IllegalAccessException e) {
@@ -100,7 +100,7 @@ public class ProcessProxy {
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
-        return iRet;
+        return result;
     }
 
     public static boolean ParseProcLine(byte[] buffer, int startIndex, int endIndex, int[] format,
@@ -116,15 +116,15 @@ public class ProcessProxy {
         }
         if (parseProcLine == null)
             return false;
-        boolean iRet = false;
+        boolean result = false;
         try {
-            iRet = (boolean)parseProcLine.invoke(null, buffer, startIndex, endIndex, format, outStrings, outLongs, outFloats);
+            result = (boolean) parseProcLine.invoke(null, buffer, startIndex, endIndex, format, outStrings, outLongs, outFloats);
         } catch (InvocationTargetException e) {
             Log.e(TAG, e.toString());
         } catch (IllegalAccessException e) {
             Log.e(TAG, e.toString());
         }
-        return iRet;
+        return result;
     }
 
     public static boolean ReadProcLines(String fileName, String[] requestedKeys, long[] outputValues) {
@@ -151,26 +151,23 @@ public class ProcessProxy {
     }
 
     public static long[] ReadProcPidStat(int pid,int[] format) {
-        int nCnt = format.length;
-        long[] outLongs = new long[nCnt];
-        for (int i = 0; i < nCnt; i++)
-            outLongs[i] = 0L;
-        if(ReadProc("/proc" + "/" + pid + "/stat",format, null, outLongs, null)) {
+        long[] outLongs = new long[format.length];
+        if(ReadProc("/proc/" + pid + "/stat",format, null, outLongs, null)) {
             return outLongs;
         }
         return null;
     }
 
-    public static long ReadScalingCurFreq(int iCpu) {
-        long ifreq = 0;
-        String cpuInfoPath = String.format("/sys/devices/system/cpu/cpu%d/cpufreq/scaling_cur_freq", iCpu);
+    public static long ReadScalingCurFreq(int cpu) {
+        long freq = 0;
+        String cpuInfoPath = String.format("/sys/devices/system/cpu/cpu%d/cpufreq/scaling_cur_freq", cpu);
         try (BufferedReader br = new BufferedReader(new java.io.FileReader(new File(cpuInfoPath)))) {
-            ifreq = Long.parseLong(br.readLine());
+            freq = Long.parseLong(br.readLine());
         }
         catch (Exception exp) {
             Log.w("failed: ", exp.getMessage());
         }
-        return ifreq;
+        return freq;
     }
 
     public static long[] ReadScalingMaxFreq() {
@@ -178,49 +175,46 @@ public class ProcessProxy {
             MaxCpuFreq = new long[getNumberOfCores()];
         }
         for (int i = 0; i < MaxCpuFreq.length; i++) {
-            long ifreq = 0;
+            long freq = 0;
             String cpuInfoPath = String.format("/sys/devices/system/cpu/cpu%d/cpufreq/scaling_max_freq", i);
             try (BufferedReader br = new BufferedReader(new java.io.FileReader(new File(cpuInfoPath)))) {
-                ifreq = Long.parseLong(br.readLine());
+                freq = Long.parseLong(br.readLine());
             }
             catch (Exception exp) {
                 Log.w("failed: ", exp.getMessage());
             }
-            MaxCpuFreq[i] = ifreq;
+            MaxCpuFreq[i] = freq;
         }
         return MaxCpuFreq;
     }
 
-        public static long ReadScalingMaxFreq(int iCpu) {
-        long ifreq = -1;
-        String cpuInfoPath = String.format("/sys/devices/system/cpu/cpu%d/cpufreq/scaling_max_freq", iCpu);
+        public static long ReadScalingMaxFreq(int cpu) {
+        long freq = -1;
+        String cpuInfoPath = String.format("/sys/devices/system/cpu/cpu%d/cpufreq/scaling_max_freq", cpu);
         try (BufferedReader br = new BufferedReader(new java.io.FileReader(new File(cpuInfoPath)))) {
-            ifreq = Long.parseLong(br.readLine());
+            freq = Long.parseLong(br.readLine());
         }
         catch (Exception exp) {
             Log.w("failed: ", exp.getMessage());
         }
-        return ifreq;
+        return freq;
     }
 
-        public static long ReadMaxFreq(int iCpu) {
-            long ifreq = 0;
-            String cpuInfoPath = String.format("/sys/devices/system/cpu/cpu%d/cpufreq/cpuinfo_max_freq", iCpu);
+        public static long ReadMaxFreq(int cpu) {
+            long freq = 0;
+            String cpuInfoPath = String.format("/sys/devices/system/cpu/cpu%d/cpufreq/cpuinfo_max_freq", cpu);
             try (BufferedReader br = new BufferedReader(new java.io.FileReader(new File(cpuInfoPath)))) {
-                ifreq = Long.parseLong(br.readLine());
+                freq = Long.parseLong(br.readLine());
             }
             catch (Exception exp) {
                 Log.w("failed: ", exp.getMessage());
             }
-            return ifreq;
+            return freq;
         }
 
     public static long[] ReadProctat(int[] format) {
-        int nCnt = format.length;
-        long[] outLongs = new long[nCnt];
-        for (int i = 0; i < nCnt; i++)
-            outLongs[i] = 0L;//默认
-        if(ReadProc("/proc" + "/stat",format, null, outLongs, null)) {
+        long[] outLongs = new long[format.length];
+        if(ReadProc("/proc/stat",format, null, outLongs, null)) {
             return outLongs;
         }
         return null;
@@ -229,7 +223,7 @@ public class ProcessProxy {
     public static double GetTopCpuUsage(int pid) {
         String pidString = Integer.toString(pid);
         Process process = null;
-        double v = -1.0;
+        double usage = -1.0;
         try {
             process = Runtime.getRuntime().exec("top -n 1");
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
@@ -249,10 +243,8 @@ public class ProcessProxy {
                     String[] parts = line.trim().split("\\s+");
                     if (parts[0].equals(pidString)) {
                         if (cpuColumn > 0 && parts.length > cpuColumn) {
-                            String resultString = parts[cpuColumn].replace("%", "");
                             try {
-                                double usePercentage = Double.parseDouble(resultString);
-                                v = usePercentage;
+                                usage = Double.parseDouble(parts[cpuColumn].replace("%", ""));
                                 break;
                             } catch (NumberFormatException e) {
                                 Log.w("CPU", "Parse failed: " + e.getMessage());
@@ -262,32 +254,28 @@ public class ProcessProxy {
                 }
             } catch (Exception e) {
                 Log.w("CPU", "Failed: " + e.getMessage());
-                v = -1.0;
+                usage = -1.0;
             }
         } catch (IOException e) {
             Log.e("CPU", "Exec failed", e);
-            v = -1.0;
+            usage = -1.0;
         } finally {
             if (process != null) {
                 process.destroy();
             }
         }
-        return v;
+        return usage;
     }
 
         public static String GetProcPidUsage(int pid) {
-            long[] long_utime = ReadProcPidStat(pid, PROCESS_STATE_STATS_FORMAT);
-            double top_usage = 0.0;
-            if (long_utime == null || long_utime.length == 0) {
-                String describle ="GetProcPidUsage:None";
-                return describle;
+            long[] times = ReadProcPidStat(pid, PROCESS_STATE_STATS_FORMAT);
+            if (times == null || times.length == 0) {
+                return "GetProcPidUsage:None";
             }
-            long utime = long_utime[0];
-            long stime = long_utime[1];
-            top_usage = GetTopCpuUsage(pid);
-            String describle = "From /proc/" + pid + "/stat:";
-            describle = describle + " utime:" + utime + " stime: " + stime +" usage(top) " + top_usage;
-            return describle;
+            long utime = times[0];
+            long stime = times[1];
+            double topUsage = GetTopCpuUsage(pid);
+            return "From /proc/" + pid + "/stat: utime:" + utime + " stime: " + stime +" usage(top) " + topUsage;
         }
 
     public static int getNumberOfCores() {
@@ -348,8 +336,7 @@ public class ProcessProxy {
     public static String readTerminatedProcFile(String filename, byte terminator) {
         final StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskReads();
         try{
-            String str = readTerminatedProcFileInternal(filename, terminator);
-            return str;
+            return readTerminatedProcFileInternal(filename, terminator);
         }finally{
             StrictMode.setThreadPolicy(savedPolicy);
         }
