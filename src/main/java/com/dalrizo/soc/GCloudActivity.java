@@ -33,9 +33,9 @@ public class GCloudActivity extends SocActivityBase {
         public static void loadPluginByReflection(String pluginName) {
             try {
                 Class<?> clsPluginUtils = Class.forName("com.gcore.gcloud.plugin.PluginUtils");
-                Method m = clsPluginUtils.getDeclaredMethod("loadLibrary", String.class);
+                Method loadLibrary = clsPluginUtils.getDeclaredMethod("loadLibrary", String.class);
                 // loadLibrary is invoked as a static method, so the receiver argument is ignored.
-                m.invoke(clsPluginUtils, pluginName);
+                loadLibrary.invoke(clsPluginUtils, pluginName);
             } catch (Exception e) {
                 e.printStackTrace();
                 try {

@@ -36,8 +36,8 @@ public class SocMainActivity extends GCloudActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // start CrashSight
-        Context appCxt = getApplicationContext();
-        String filesDir = appCxt.getFilesDir().getAbsolutePath();
+        Context appContext = getApplicationContext();
+        String filesDir = appContext.getFilesDir().getAbsolutePath();
         Log.e("SocMainActivity", ">>>>>> read client_version from " + filesDir);
         File versionFile = new File(filesDir, "client_version.txt");
         String version = "";
@@ -45,7 +45,7 @@ public class SocMainActivity extends GCloudActivity
             Log.e("SocMainActivity", ">>>>>> read client_version.txt");
             List<String> lines = new ArrayList<>();
             try (BufferedReader br = new BufferedReader(new java.io.FileReader(versionFile))) {
-                String line = "";
+                String line;
                 while ((line = br.readLine()) != null) {
                     lines.add(line);
                 }
@@ -65,16 +65,14 @@ public class SocMainActivity extends GCloudActivity
 
         // Config lines: 0 is the upload URL, 1 the app id, and an optional 2 the app version. With
         // fewer than two lines, crash reporting is never initialized.
-        List<String> configList = FileReader.readTextFileFromAssets(appCxt, "android_crash_sight_config.txt");
+        List<String> configList = FileReader.readTextFileFromAssets(appContext, "android_crash_sight_config.txt");
         if (configList.size() < 2) {
             Log.e("SocMainActivity", ">>>>>> read android_crash_sight_config.txt failed, skip init CrashSight!!");
         }
         else {
-            String uploadUrl = "";
-            String appId = "";
-            String appVersion = "";
-            uploadUrl = configList.get(0);
-            appId = configList.get(1);
+            String uploadUrl = configList.get(0);
+            String appId = configList.get(1);
+            String appVersion;
             // A version from client_version.txt wins; the config's third line is only a fallback.
             // If both are absent, appVersion stays empty and init skips setAppVersion.
             if (configList.size() > 2 && version.isEmpty()) {
@@ -106,8 +104,8 @@ public class SocMainActivity extends GCloudActivity
             UQMLog.e("CrashSight platform get activity failed.");
             return;
         }
-        boolean isloaded = NDKHelper.loadSO();
-        if(isloaded){
+        boolean isLoaded = NDKHelper.loadSO();
+        if(isLoaded){
             UQMLog.e("CrashSightCore.so is loaded successfully");
         }else{
             UQMLog.e("CrashSightCore.so is loaded failed");

@@ -58,7 +58,7 @@ public class SocScreenshotTool
     }
 
     private Activity hostActivity;
-    private SocScreenshotFragment SocScreenshotFragment;
+    private SocScreenshotFragment screenshotFragment;
     MediaProjection mediaProjection;
     VirtualDisplay virtualDisplay;
     ImageReader imageReader;
@@ -82,7 +82,7 @@ public class SocScreenshotTool
 
         // The previous session is stopped before the new state is set; stop() queues the old
         // fragment's removal, and its later onDestroy leaves the new session alone.
-        if (SocScreenshotFragment != null)
+        if (screenshotFragment != null)
         {
             stop();
         }
@@ -95,11 +95,11 @@ public class SocScreenshotTool
         displayWindow = hostActivity.getWindowManager().getDefaultDisplay();
         lastRotation = displayWindow.getRotation();
 
-        SocScreenshotFragment = new SocScreenshotFragment();
+        screenshotFragment = new SocScreenshotFragment();
         isFragmentDestroying = false;
 
         FragmentTransaction transaction = hostActivity.getFragmentManager().beginTransaction();
-        transaction.add(SocScreenshotFragment,"SocScreenshotFragment");
+        transaction.add(screenshotFragment,"SocScreenshotFragment");
         transaction.commit();
 
         orientationChangeCallback = new OrientationChangeCallback(hostActivity);
@@ -463,15 +463,15 @@ public class SocScreenshotTool
             // issued.
             if (!isFragmentDestroying)
             {
-                if (SocScreenshotFragment != null)
+                if (screenshotFragment != null)
                 {
                     // The projection may end while the game is stopped, after its state was saved.
-                    hostActivity.getFragmentManager().beginTransaction().remove(SocScreenshotFragment).commitAllowingStateLoss();
+                    hostActivity.getFragmentManager().beginTransaction().remove(screenshotFragment).commitAllowingStateLoss();
                     isFragmentDestroying = false;
                 }
             }
 
-            SocScreenshotFragment = null;
+            screenshotFragment = null;
 
             // Stop service
             hostActivity.stopService(new Intent(hostActivity.getApplicationContext(), SocScreenshotService.class));
@@ -482,7 +482,7 @@ public class SocScreenshotTool
     boolean isFragmentDestroying;
     public void onFragmentDestroy(SocScreenshotFragment fragment)
     {
-        if (fragment != SocScreenshotFragment)
+        if (fragment != screenshotFragment)
         {
             return;
         }
@@ -550,13 +550,13 @@ public class SocScreenshotTool
             imageReader.close();
         }
 
-        DisplayMetrics localDisplayMetrics = new android.util.DisplayMetrics();
-        displayWindow.getRealMetrics(localDisplayMetrics);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        displayWindow.getRealMetrics(displayMetrics);
         lastRotation = displayWindow.getRotation();
 
-        int density = localDisplayMetrics.densityDpi;
-        int width = localDisplayMetrics.widthPixels;
-        int height = localDisplayMetrics.heightPixels;
+        int density = displayMetrics.densityDpi;
+        int width = displayMetrics.widthPixels;
+        int height = displayMetrics.heightPixels;
         if (shortSideFactor > 0)
         {
             if (shortSideFactor <= 1)
@@ -577,12 +577,12 @@ public class SocScreenshotTool
                     width = (int)shortSideFactor;
                     // Example: 1080x2400 with factor 720 gives 720 x (2400*720/1080) = 720x1600.
                     // Integer division truncates.
-                    height = localDisplayMetrics.heightPixels * width / localDisplayMetrics.widthPixels;
+                    height = displayMetrics.heightPixels * width / displayMetrics.widthPixels;
                 }
                 else
                 {
                     height = (int)shortSideFactor;
-                    width = localDisplayMetrics.widthPixels * height / localDisplayMetrics.heightPixels;
+                    width = displayMetrics.widthPixels * height / displayMetrics.heightPixels;
                 }
             }
         }
