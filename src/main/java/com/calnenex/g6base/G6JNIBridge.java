@@ -94,19 +94,18 @@ public class G6JNIBridge {
      * false but the receiver stays registered until onDestroy. It is registered on the application
      * context, so it outlives the Activity.
      */
-    public boolean initialize(Activity n) {
+    public boolean initialize(Activity activity) {
         Log.i(TAG, "G6JNIBridge Java Init");
-        boolean result = false;
-        context = n.getApplicationContext();
+        context = activity.getApplicationContext();
         networkStateReceiver = new G6NetworkChangeReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         context.registerReceiver(networkStateReceiver, intentFilter);
         try {
-            nativeCreate(n, context);
+            nativeCreate(activity, context);
         } catch (Throwable e) {
             Log.e(TAG, "nativeCreate call error=" + e);
-            return result;
+            return false;
         }
         Log.i(TAG, "G6JNIBridge JAVA Initialize ends");
         return true;
@@ -128,7 +127,7 @@ public class G6JNIBridge {
         }
     }
 
-    private native void nativeCreate(Activity activity, Context context2);
+    private native void nativeCreate(Activity activity, Context appContext);
 
     private native void nativeNetworkStateChangeNotify(int state);
 }
