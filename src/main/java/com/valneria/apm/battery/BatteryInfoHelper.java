@@ -35,14 +35,14 @@ public class BatteryInfoHelper {
         return 0;
     }
     
-    public static void reportBatteryInfo(Context mContext, boolean isSupportCurrent) {
-        if (mContext == null) {
+    public static void reportBatteryInfo(Context context, boolean isSupportCurrent) {
+        if (context == null) {
             return;
         }
         try {
 
             if (batteryManager == null) {
-                batteryManager = (BatteryManager) mContext.getSystemService(Context.BATTERY_SERVICE);
+                batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
             }
             int batteryPercent = batteryManager.getIntProperty(
                     BatteryManager.BATTERY_PROPERTY_CAPACITY); // 当前电池剩余电量百分比（0-100）
@@ -64,8 +64,8 @@ public class BatteryInfoHelper {
             // BatteryReceiver posts with 1. The two trailing zeros fill the unused slots.
             TApmNativeHelper.postBatteryInfo(2, batteryStatus, batteryPercent, currentAverage, currentNow, chargeCounter, 0, 0);
 
-            Logger.debug(String.format("battery info : %d %d %d %d %d", batteryStatus, batteryPercent, currentAverage, currentNow, chargeCounter).toString());
-        } catch (Exception e1) {
+            Logger.debug(String.format("battery info : %d %d %d %d %d", batteryStatus, batteryPercent, currentAverage, currentNow, chargeCounter));
+        } catch (Exception e) {
             Logger.error("PerfDataBattery Exception ocurred");
         }
     }

@@ -21,8 +21,8 @@ class BatteryReceiver extends BroadcastReceiver {
 
     final BatteryMonitor monitor;
 
-    BatteryReceiver(BatteryMonitor anApm) {
-        this.monitor = anApm;
+    BatteryReceiver(BatteryMonitor monitor) {
+        this.monitor = monitor;
     }
 
     @Override
@@ -30,7 +30,7 @@ class BatteryReceiver extends BroadcastReceiver {
         try {
 
             String action = intent.getAction();
-            String uploadStr = "";
+            String logMessage = "";
             // While the monitor is disabled, nothing is posted and only a note is logged.
             if (monitor.enabled) {
                 // A null action throws here and ends in the catch block. A battery broadcast
@@ -45,22 +45,22 @@ class BatteryReceiver extends BroadcastReceiver {
                     // EXTRA_SCALE. For example, level 90 with scale 200 is 45%.
                     int batteryPercent = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0); // 当前电池剩余电量
                     int batteryScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0); // 电池总电量
-                    int hltPlugState = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                    int plugState = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
                     int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0); // 当前电池电压（mV）
                     int temperature = intent
                             .getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0); // 当前电池温度
 
-                    BatteryDataStore.getInstance().setPlugged(hltPlugState);
+                    BatteryDataStore.getInstance().setPlugged(plugState);
                     BatteryDataStore.getInstance().setVoltage(voltage);
                     BatteryDataStore.getInstance().setTemperature(temperature);
 
                     TApmNativeHelper.postBatteryInfo(1, status,
-                            health, batteryPercent, batteryScale, hltPlugState,
+                            health, batteryPercent, batteryScale, plugState,
                             voltage, temperature);
-                    uploadStr = String
+                    logMessage = String
                             .format("Receivce Battery msg: %d %d %d %d %d %d %d", status, health,
-                                    batteryPercent, batteryScale, hltPlugState, voltage,
-                                    temperature).toString();
+                                    batteryPercent, batteryScale, plugState, voltage,
+                                    temperature);
 
                 } else {
                     if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
@@ -79,9 +79,9 @@ class BatteryReceiver extends BroadcastReceiver {
                     return;
                 }
             } else {
-                uploadStr = "receive intent, but background";
+                logMessage = "receive intent, but background";
             }
-            Logger.debug(uploadStr);
+            Logger.debug(logMessage);
         } catch (Exception ex) {
             Logger.error("Broadcast error: " + ex.getMessage());
         }

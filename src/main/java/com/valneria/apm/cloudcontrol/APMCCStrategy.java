@@ -29,8 +29,8 @@ public class APMCCStrategy extends CCStrategyTemplate {
                 for (Field field : declaredFields) {
                     try {
                         String name = field.getName();
-                        String field_value = field.get(this).toString();
-                        Logger.debug("CC VLAUE: " + name + "  " + field_value);
+                        String fieldValue = field.get(this).toString();
+                        Logger.debug("CC VLAUE: " + name + "  " + fieldValue);
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
                     }

@@ -52,11 +52,8 @@ public class StandaloneCcFetcher implements Runnable {
       if (url.charAt(url.length() - 1) != '/') {
         url = url + '/';
       }
-
-      return url;
-    } else {
-      return url;
     }
+    return url;
   }
 
   private boolean fetchStandaloneCc(String baseUrl) {
@@ -102,7 +99,7 @@ public class StandaloneCcFetcher implements Runnable {
 
       // The body goes to a temporary file that replaces the cached config only once complete.
       context.deleteFile("apm_standalone_cc.tmp");
-      FileOutputStream fos = context.openFileOutput("apm_standalone_cc.tmp", 0);
+      FileOutputStream fos = context.openFileOutput("apm_standalone_cc.tmp", Context.MODE_PRIVATE);
       if (fos == null) {
         return false;
       }
@@ -117,8 +114,8 @@ public class StandaloneCcFetcher implements Runnable {
       if (!context.getFileStreamPath("apm_standalone_cc.tmp").renameTo(context.getFileStreamPath("apm_standalone_cc"))) {
         return false;
       }
-      long keepTime = System.currentTimeMillis() - startTime;
-      Logger.debug("standalone cc file fetch time is : " + keepTime);
+      long fetchTime = System.currentTimeMillis() - startTime;
+      Logger.debug("standalone cc file fetch time is : " + fetchTime);
       this.fetched = true;
 
       return true;
@@ -175,8 +172,7 @@ public class StandaloneCcFetcher implements Runnable {
 
   @Override
   public void run() {
-    String url;
-    url = getCcUrl(context);
+    String url = getCcUrl(context);
 
     if (url.equals("NA")) {
       url = ConfigUrls.getUrl("");

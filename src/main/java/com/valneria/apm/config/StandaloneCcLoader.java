@@ -50,9 +50,9 @@ public class StandaloneCcLoader {
         buffer.append("int array: ");
         reader.beginArray();
         while (reader.hasNext()) {
-            int v = reader.nextInt();
-            buffer.append(String.valueOf(v) + "|");
-            result.add(v);
+            int value = reader.nextInt();
+            buffer.append(value).append("|");
+            result.add(value);
         }
         reader.endArray();
         Logger.debug(buffer.toString());
@@ -113,8 +113,8 @@ public class StandaloneCcLoader {
         try {
             reader = new JsonReader(new InputStreamReader(stream, "utf-8"));
             reader.setLenient(true);
-        } catch (UnsupportedEncodingException e1) {
-            Logger.error("utf-8 reader failed " + e1.getMessage());
+        } catch (UnsupportedEncodingException e) {
+            Logger.error("utf-8 reader failed " + e.getMessage());
             return false;
         }
 
@@ -189,21 +189,20 @@ public class StandaloneCcLoader {
                     break;
                 }
             } else if (key.startsWith("manu") && (key.endsWith("_blacklist") || key.endsWith("_whitelist"))) {
-                Set<String> manu = parseLowerStringArray(reader);
-                String mManu = deviceInfo.manufacturer.toLowerCase();
-                boolean inSet = false;
-                Logger.debug("cc current manu " + mManu);
-                inSet = manu.contains(mManu);
-                enabled = manu.isEmpty() || !(key.endsWith("_whitelist") ^ inSet);
+                Set<String> manufacturers = parseLowerStringArray(reader);
+                String manufacturer = deviceInfo.manufacturer.toLowerCase();
+                Logger.debug("cc current manu " + manufacturer);
+                boolean inSet = manufacturers.contains(manufacturer);
+                enabled = manufacturers.isEmpty() || !(key.endsWith("_whitelist") ^ inSet);
                 if (!enabled) {
                     Logger.debug("current strategy disable by manu");
                     break;
                 }
             } else if (key.startsWith("model") && (key.endsWith("_blacklist") || key.endsWith("_whitelist"))) {
                 Set<String> models = parseLowerStringArray(reader);
-                String mModel = deviceInfo.model.toLowerCase();
-                Logger.debug("cc current model " + mModel);
-                boolean inSet = models.contains(mModel);
+                String model = deviceInfo.model.toLowerCase();
+                Logger.debug("cc current model " + model);
+                boolean inSet = models.contains(model);
                 enabled = models.isEmpty() || !(key.endsWith("_whitelist") ^ inSet);
                 if (!enabled) {
                     Logger.debug("current strategy disable by model");
@@ -244,18 +243,18 @@ public class StandaloneCcLoader {
     }
 
     private File getLocalTestFile() {
-        File f = new File("/data/local/tmp/" + ApmConstants.LOCAL_TEST_CC_FILE);
-        if (f.exists()) {
+        File tmpFile = new File("/data/local/tmp/" + ApmConstants.LOCAL_TEST_CC_FILE);
+        if (tmpFile.exists()) {
             Logger.warn("CC Test File Get 1");
-            return f;
+            return tmpFile;
         } else {
             try {
                 File extDir = Environment.getExternalStorageDirectory();
                 if (extDir != null) {
-                    File ef = new File(extDir, ApmConstants.LOCAL_TEST_CC_FILE);
-                    if (ef.exists()) {
+                    File extFile = new File(extDir, ApmConstants.LOCAL_TEST_CC_FILE);
+                    if (extFile.exists()) {
                         Logger.warn("CC Test File Get 2");
-                        return ef;
+                        return extFile;
                     }
                 }
             } catch (Exception e) {
@@ -266,8 +265,8 @@ public class StandaloneCcLoader {
     }
 
     private FileInputStream openStandaloneFile(Context context) throws FileNotFoundException {
-        File f = context.getFileStreamPath("apm_standalone_cc");
-        if (f == null || !f.exists()) {
+        File file = context.getFileStreamPath("apm_standalone_cc");
+        if (file == null || !file.exists()) {
             return null;
         }
         return context.openFileInput("apm_standalone_cc");
@@ -302,8 +301,7 @@ public class StandaloneCcLoader {
                 return;
             }
 
-            boolean ret = parseStream(stream);
-            if (!ret) {
+            if (!parseStream(stream)) {
                 Logger.error("failed to parse standalone cc json");
                 return;
             }

@@ -79,7 +79,7 @@ public class SessionManager {
         ready = true;
     }
 
-    public void initSession(Context context, String appId, String appChannel, String pn, int platform, String tag){
+    public void initSession(Context context, String appId, String appChannel, String packageName, int platform, String tag){
         this.appId = appId;
         startTime = System.currentTimeMillis();
         randomSalt = new Random().nextInt();
@@ -87,7 +87,7 @@ public class SessionManager {
         // Must run before the native call below, which receives the uuid fields.
         loadOrCreateUuid(context);
         this.appChannel = appChannel;
-        this.packageName = pn;
+        this.packageName = packageName;
         this.platform = platform;
         sdkType = 8;
         if("unity".equalsIgnoreCase(tag)){

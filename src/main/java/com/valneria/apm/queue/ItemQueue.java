@@ -8,11 +8,9 @@ public class ItemQueue {
 
     public QueueItem popItem() {
         synchronized (this) {
-            QueueItem item;
             if (!items.isEmpty()) {
                 // add appends at the tail, so popping the tail returns items newest first.
-                item = items.removeLast();
-                return item;
+                return items.removeLast();
             }
         }
         return null;

@@ -85,7 +85,6 @@ public class RequestImp {
 	private RequestImp(Context ctx) {
 		mContext = ctx;
 		url = ConfigUrls.getUrl(ApmConstants.APP_KEY);
-		String url_key = ApmConstants.TARGETURL_KEY;
 		PackageManager pm = mContext.getPackageManager();
 		if (pm != null) {
 			try {
@@ -93,7 +92,7 @@ public class RequestImp {
 						mContext.getPackageName(), PackageManager.GET_META_DATA);
 				Bundle metaData = info.metaData;
 				if (metaData != null) {
-					url = metaData.getString(url_key, url);
+					url = metaData.getString(ApmConstants.TARGETURL_KEY, url);
 				}
 				Logger.debug("getManifestTargetURL: " + url);
 			} catch (PackageManager.NameNotFoundException e) {
@@ -110,7 +109,7 @@ public class RequestImp {
 		return instance;
 	}
 
-	private static void trustAllHosts() {
+	private static void useDefaultTrustManagers() {
 
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
@@ -130,7 +129,7 @@ public class RequestImp {
 			return null;
 		}
 
-		trustAllHosts();
+		useDefaultTrustManagers();
 		HttpURLConnection connection = getHttpUrlConnection(destUrl);
 		if (connection == null) {
 			Logger.error("Failed to get HttpURLConnection object.");
@@ -251,15 +250,14 @@ public class RequestImp {
 			bis = new BufferedInputStream(in);
 			baos = new ByteArrayOutputStream();
 
-			int nNumReadBytes = 0;
-			int bufferSize = 1 * 1024;
-			byte[] buffer = new byte[bufferSize];
+			int readBytes;
+			byte[] buffer = new byte[1024];
 			while (true) {
-				if ((nNumReadBytes = bis.read(buffer)) <= 0) {
+				if ((readBytes = bis.read(buffer)) <= 0) {
 					break;
 				}
 
-				baos.write(buffer, 0, nNumReadBytes);
+				baos.write(buffer, 0, readBytes);
 			}
 			baos.flush();
 
@@ -359,7 +357,7 @@ public class RequestImp {
 					// noinspection ConstantConditions
 					String destUrl = connection.getHeaderField("Location");
 					if (destUrl == null) {
-						Logger.error("Failed to redirect: %d" + retCode);
+						Logger.error("Failed to redirect: " + retCode);
 						return null;
 					}
 
