@@ -16,7 +16,7 @@ import java.io.File;
 public class InGame {
     public static final String TAG = "[InGame]";
     public static InGame Instance;
-    private Context m_cntxt;
+    private Context m_Context;
     InGamePaths paths = new InGamePaths();
 
     /**
@@ -98,24 +98,24 @@ public class InGame {
      * Paths are computed and passed to native code before the network bridge and ReportMaster
      * start. A failed setPaths or bridge init is only logged, and ReportMaster still initializes.
      */
-    public void Initialize(Activity n) {
-        m_cntxt = n.getApplicationContext();
-        getPaths(m_cntxt);
+    public void Initialize(Activity activity) {
+        m_Context = activity.getApplicationContext();
+        getPaths(m_Context);
         try {
-            setPaths(n, m_cntxt, paths);
+            setPaths(activity, m_Context, paths);
         } catch (Throwable e) {
             Log.e(TAG, "setPaths failed: " + e);
         }
         Log.i(TAG,"G6JNIBridge Initialize");
-        if (!G6JNIBridge.getInstance().initialize(n)) {
+        if (!G6JNIBridge.getInstance().initialize(activity)) {
             Log.e(TAG,"G6JNIBridge Initialize Failed!!");
         }
-        ReportMaster.Instance.Initialize(n);
+        ReportMaster.Instance.Initialize(activity);
     }
 
     public void onDestroy() {
         G6JNIBridge.getInstance().onDestroy();
     }
 
-    private native void setPaths(Activity n, Context c, InGamePaths paths);
+    private native void setPaths(Activity activity, Context context, InGamePaths paths);
 }

@@ -5,8 +5,8 @@ public class AndroidNetworkInfo
     /**
      * Until set, these hold the NotReachable and None ordinals and an empty carrier code.
      */
-    int NetworkState_2 = NetworkStateChecker.NetworkState.NotReachable.ordinal();
-    int DetailNetworkState_2 = NetworkStateChecker.DetailNetworkState.NotReachable.ordinal();
-    int Carrier_2 = NetworkStateChecker.Carrier.None.ordinal();
+    int NetworkState = NetworkStateChecker.NetworkState.NotReachable.ordinal();
+    int DetailNetworkState = NetworkStateChecker.DetailNetworkState.NotReachable.ordinal();
+    int Carrier = NetworkStateChecker.Carrier.None.ordinal();
     String CarrierCode = "";
 }

@@ -127,13 +127,13 @@ public class ReportMaster {
         mPaths.InnerCachePath = filesDir.getAbsolutePath() + "/";
         mPaths.InnerFilePath = filesDir.getAbsolutePath() + "/";
 
-        boolean external_storage_available = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
-        if (external_storage_available)
+        if (externalStorageAvailable)
         {
             // fall back to the internal dirs if the external ones cannot be built
-            File folder = context.getExternalCacheDir();
-            if (null == folder){
+            File externalCacheDir = context.getExternalCacheDir();
+            if (null == externalCacheDir){
                 try{
                     String cacheDirPath = "/Android/data/" + context.getPackageName() + "/cache";
                     cacheDir = new File(Environment.getExternalStorageDirectory().getPath() + cacheDirPath);
@@ -141,23 +141,23 @@ public class ReportMaster {
                     Log.e(TAG, "Create cache dir Error" );
                 }
             } else {
-                cacheDir = folder;
+                cacheDir = externalCacheDir;
             }
             // When external storage is mounted, CachePath and DataPath are replaced with external
             // locations, while AppPath and the Inner paths stay internal.
             mPaths.CachePath = cacheDir.getAbsolutePath() + "/";
 
-            File folder2 = context.getExternalFilesDir(null);
-            if ( null == folder2){
+            File externalFilesDir = context.getExternalFilesDir(null);
+            if ( null == externalFilesDir){
                 try{
-                    String cacheDirPath = "/Android/data/" + context.getPackageName() + "/files";
-                    folder2 = new File(Environment.getExternalStorageDirectory().getPath() + cacheDirPath);
-                    filesDir = folder2;
+                    String filesDirPath = "/Android/data/" + context.getPackageName() + "/files";
+                    externalFilesDir = new File(Environment.getExternalStorageDirectory().getPath() + filesDirPath);
+                    filesDir = externalFilesDir;
                 }catch(Exception e){
                     Log.e(TAG, "Create cache dir Error" );
                 }
             } else {
-                filesDir = folder2;
+                filesDir = externalFilesDir;
             }
             mPaths.DataPath = filesDir.getAbsolutePath() +"/";
         }
@@ -236,26 +236,26 @@ public class ReportMaster {
         // The carrier fields are reset on every call, so switching from cellular to Wi-Fi clears
         // any stale carrier data.
         mNetworkInfo.CarrierCode = "";
-        mNetworkInfo.Carrier_2 = NetworkStateChecker.Carrier.None.ordinal();
+        mNetworkInfo.Carrier = NetworkStateChecker.Carrier.None.ordinal();
 
-        mNetworkInfo.NetworkState_2 = mNetChecker.CheckNetworkState(mContext);
-        mNetworkInfo.DetailNetworkState_2 = mNetChecker.GetDetailNetworkState(mContext);
+        mNetworkInfo.NetworkState = mNetChecker.CheckNetworkState(mContext);
+        mNetworkInfo.DetailNetworkState = mNetChecker.GetDetailNetworkState(mContext);
 
         // carrier info only applies to cellular networks
-        if(NetworkStateChecker.DetailNetworkState.ReachableViaWWAN_2G.ordinal() == mNetworkInfo.DetailNetworkState_2
-                || NetworkStateChecker.DetailNetworkState.ReachableViaWWAN_3G.ordinal() == mNetworkInfo.DetailNetworkState_2
-                || NetworkStateChecker.DetailNetworkState.ReachableViaWWAN_4G.ordinal() == mNetworkInfo.DetailNetworkState_2
-                || NetworkStateChecker.DetailNetworkState.ReachableViaWWAN_5G.ordinal() == mNetworkInfo.DetailNetworkState_2
-                || NetworkStateChecker.DetailNetworkState.ReachableViaWWAN_UNKNOWN.ordinal() == mNetworkInfo.DetailNetworkState_2){
+        if(NetworkStateChecker.DetailNetworkState.ReachableViaWWAN_2G.ordinal() == mNetworkInfo.DetailNetworkState
+                || NetworkStateChecker.DetailNetworkState.ReachableViaWWAN_3G.ordinal() == mNetworkInfo.DetailNetworkState
+                || NetworkStateChecker.DetailNetworkState.ReachableViaWWAN_4G.ordinal() == mNetworkInfo.DetailNetworkState
+                || NetworkStateChecker.DetailNetworkState.ReachableViaWWAN_5G.ordinal() == mNetworkInfo.DetailNetworkState
+                || NetworkStateChecker.DetailNetworkState.ReachableViaWWAN_UNKNOWN.ordinal() == mNetworkInfo.DetailNetworkState){
 
             mNetworkInfo.CarrierCode = mNetChecker.GetCurrentCarrierCode(mContext);
             // The carrier is stored as an ordinal int, matching Carrier.None above.
-            mNetworkInfo.Carrier_2 = mNetChecker.GetCurrentCarrier(mNetworkInfo.CarrierCode);
+            mNetworkInfo.Carrier = mNetChecker.GetCurrentCarrier(mNetworkInfo.CarrierCode);
         }
 
-        Log.d(TAG, "NetworkState:" + mNetworkInfo.NetworkState_2
-                + ", DetailNetworkState:" + mNetworkInfo.DetailNetworkState_2
+        Log.d(TAG, "NetworkState:" + mNetworkInfo.NetworkState
+                + ", DetailNetworkState:" + mNetworkInfo.DetailNetworkState
                 + ", CarrierCode:" + mNetworkInfo.CarrierCode
-                + ", Carrier:" + mNetworkInfo.Carrier_2);
+                + ", Carrier:" + mNetworkInfo.Carrier);
     }
 }
