@@ -77,15 +77,15 @@ public class AppleAuth implements AuthInterface, TokenRefreshInterface  {
     private String getWebLoginUrl(String webAppID) {
         // A configured APPLE_CONFIG_WEB_URL replaces the common third-login page on the JSSDK
         // domain.
-        String APPLE_CONFIG_WEB_URL = INTLConfig.getConfig(LABEL_APPLE_CONFIG_WEB_URL, "");
-        if (TextUtils.isEmpty(APPLE_CONFIG_WEB_URL)) {
-            APPLE_CONFIG_WEB_URL = INTLConfig.getJSSDKCommonWebDomainUrl(COMMON_WEB_URL_ACTION_PATH);
+        String webUrl = INTLConfig.getConfig(LABEL_APPLE_CONFIG_WEB_URL, "");
+        if (TextUtils.isEmpty(webUrl)) {
+            webUrl = INTLConfig.getJSSDKCommonWebDomainUrl(COMMON_WEB_URL_ACTION_PATH);
         }
-        String extra_params = "channelid=" + APPLE_CHANNEL_ID + "&channel=" + APPLE_CHANNEL_NAME + "&app_id=" + webAppID + "&intl_host=" + INTLConfig.getConfig("INTL_URL", "");
+        String extraParams = "channelid=" + APPLE_CHANNEL_ID + "&channel=" + APPLE_CHANNEL_NAME + "&app_id=" + webAppID + "&intl_host=" + INTLConfig.getConfig("INTL_URL", "");
         // The whole extra_params string is escaped into a single query value, so its own '&' and
         // '=' do not split the outer query.
-        String url = APPLE_CONFIG_WEB_URL + "?gameid=" + INTLConfig.getConfig("GAME_ID", 0) + "&extra_params=" + encodeParams(extra_params);
-        INTLLog.i("Discord login by web url:" + url);
+        String url = webUrl + "?gameid=" + INTLConfig.getConfig("GAME_ID", 0) + "&extra_params=" + encodeParams(extraParams);
+        INTLLog.i("Apple login by web url:" + url);
         return url;
     }
 

@@ -64,14 +64,14 @@ public class DiscordAuth implements AuthInterface, TokenRefreshInterface {
     }
 
     private String getDiscordLoginWebUrl() {
-        String DISCORD_CONFIG_WEB_URL = INTLConfig.getConfig("DISCORD_CONFIG_WEB_URL", "");
-        if (TextUtils.isEmpty(DISCORD_CONFIG_WEB_URL)) {
-            DISCORD_CONFIG_WEB_URL = INTLConfig.getJSSDKCommonWebDomainUrl("jssdk/webview-thirdlogin.html");
+        String webUrl = INTLConfig.getConfig("DISCORD_CONFIG_WEB_URL", "");
+        if (TextUtils.isEmpty(webUrl)) {
+            webUrl = INTLConfig.getJSSDKCommonWebDomainUrl("jssdk/webview-thirdlogin.html");
         }
         // This string becomes one escaped query value, e.g. "channelid=26&channel=Discord" becomes
         // "channelid%3d26%26channel%3dDiscord".
-        String extra_params = "channelid=26&channel=Discord&intl_host=" + INTLConfig.getConfig("INTL_URL", "");
-        String url = DISCORD_CONFIG_WEB_URL + "?gameid=" + INTLConfig.getConfig("GAME_ID", 0) + "&extra_params=" + encodeParams(extra_params);
+        String extraParams = "channelid=26&channel=Discord&intl_host=" + INTLConfig.getConfig("INTL_URL", "");
+        String url = webUrl + "?gameid=" + INTLConfig.getConfig("GAME_ID", 0) + "&extra_params=" + encodeParams(extraParams);
         INTLLog.i("Discord login by web url:" + url);
         return url;
     }

@@ -4,11 +4,11 @@ import java.util.HashMap;
 
 public final class ab
 {
-  private String a;
+  private String filePath;
   private long b;
   private long c;
-  private String d;
-  private HashMap<String, af> e;
+  private String buildId;
+  private HashMap<String, af> sections;
   
   /**
    * Returns the ELF build id as hex, or null when the header, section table or id cannot be read;
@@ -17,56 +17,56 @@ public final class ab
   public static String a(String libPath)
   {
     ab elfReader = new ab(libPath);
-    aa elfHeaderParser = aa.a(elfReader.a);
+    aa elfHeaderParser = aa.a(elfReader.filePath);
     if (elfHeaderParser == null)
     {
       q.d("Failed to parse elf header");
-      return elfReader.d;
+      return elfReader.buildId;
     }
     elfReader.b = elfHeaderParser.a();
     elfReader.c = elfHeaderParser.b();
-    ac sectionTableParser = new ac(elfReader.a, elfReader.b, elfReader.c);
-    elfReader.e = sectionTableParser.a(elfHeaderParser.c(), elfHeaderParser.d(), elfHeaderParser.e());
-    if (elfReader.e == null)
+    ac sectionTableParser = new ac(elfReader.filePath, elfReader.b, elfReader.c);
+    elfReader.sections = sectionTableParser.a(elfHeaderParser.c(), elfHeaderParser.d(), elfHeaderParser.e());
+    if (elfReader.sections == null)
     {
       q.d("Failed to parse section table");
-      return elfReader.d;
+      return elfReader.buildId;
     }
-    // A failed id read still returns d, which then stays null.
-    boolean retUUID = elfReader.a();
-    if (!retUUID) {
+    // A failed id read still returns buildId, which then stays null.
+    boolean idRead = elfReader.a();
+    if (!idRead) {
       q.d("Failed to parse UUID of ELF file");
     }
-    return elfReader.d;
+    return elfReader.buildId;
   }
   
   private ab(String elfFilePath)
   {
-    this.a = null;
+    this.filePath = null;
     this.b = 0L;
     this.c = 0L;
-    this.d = null;
-    this.e = null;
-    this.a = elfFilePath;
+    this.buildId = null;
+    this.sections = null;
+    this.filePath = elfFilePath;
   }
   
   private boolean a()
   {
-    if (this.e == null) {
+    if (this.sections == null) {
       return false;
     }
     z elfFileReader = null;
     try
     {
-      elfFileReader = new z(this.a);
+      elfFileReader = new z(this.filePath);
       // The array starts zeroed, which the XOR fold relies on.
       byte[] uuid = new byte[16];
       
-      af gnu_note_section = this.e.get(".note.gnu.build-id");
-      if (gnu_note_section == null)
+      af buildIdNote = this.sections.get(".note.gnu.build-id");
+      if (buildIdNote == null)
       {
         // No build-id note: derive the id by XOR-folding the start of the .text section
-        af textSection = this.e.get(".text");
+        af textSection = this.sections.get(".text");
         if (textSection == null) {
           return false;
         }
@@ -86,7 +86,7 @@ public final class ab
       }
       else
       {
-        elfFileReader.b(gnu_note_section.a());
+        elfFileReader.b(buildIdNote.a());
         
         // The note header holds name size, descriptor size and type, in that order.
         long nameSize = elfFileReader.d();
@@ -105,8 +105,8 @@ public final class ab
         if (descSize > 16L) {
           elfFileReader.b(descSize - 16L);
         }
-        boolean ret = elfFileReader.a(uuid);
-        if (!ret)
+        boolean read = elfFileReader.a(uuid);
+        if (!read)
         {
           return false;
         }
@@ -122,7 +122,7 @@ public final class ab
         }
         builder.append(Integer.toHexString(code));
       }
-      this.d = builder.toString();
+      this.buildId = builder.toString();
       return true;
     }
     catch (Exception e)
